@@ -1,0 +1,198 @@
+package com.pelvetia.mixins.force;
+
+import appeng.api.networking.IGrid;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.crafting.ICraftingCPU;
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingRequester;
+import appeng.api.networking.crafting.ICraftingSubmitResult;
+import appeng.api.networking.crafting.UnsuitableCpus;
+import appeng.api.networking.security.IActionSource;
+import appeng.crafting.execution.CraftingSubmitResult;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
+import appeng.me.service.CraftingService;
+
+import com.pelvetia.crafting.CraftingServiceExtensionRegistry;
+import com.pelvetia.force.CraftingCpuMergeSelector;
+import com.pelvetia.force.ForceCraftingCpuCluster;
+import com.pelvetia.force.ForceCraftingRequester;
+import com.pelvetia.force.ForceCraftingService;
+
+import net.minecraft.nbt.CompoundTag;
+
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Adds merge and force-start submission to the grid crafting service. Merging is only attempted
+ * for requests with no requesting machine.
+ */
+@Mixin(CraftingService.class)
+public abstract class CraftingServiceMixin implements ForceCraftingService {
+
+    @Shadow
+    @Final
+    private IGrid grid;
+
+    @Shadow
+    private long lastProcessedCraftingLogicChangeTick;
+
+    // Set while re-entering submitJob so the head injection does not try to merge again
+    @Unique
+    private static final ThreadLocal<Boolean> PELVETIA_SKIP_MERGE = ThreadLocal.withInitial(() -> false);
+
+    /**
+     * Bound to the target class's private method, so this body never runs.
+     */
+    @Shadow
+    private CraftingCPUCluster findSuitableCraftingCPU(ICraftingPlan job, boolean prioritizePower, IActionSource src,
+            MutableObject<UnsuitableCpus> unsuitableCpusResult) {
+        throw new AssertionError();
+    }
+
+    /**
+     * Saved node data without the key leaves the planner state untouched.
+     */
+    @Inject(method = "addNode", at = @At("HEAD"), require = 1)
+    private void pelvetia$restorePlannerState(IGridNode gridNode, CompoundTag savedData, CallbackInfo callback) {
+        if (savedData != null && savedData.contains("recursiveIngredientReserveAmount")) {
+            CraftingServiceExtensionRegistry.state(this.grid)
+                    .restoreOnce(savedData.getLong("recursiveIngredientReserveAmount"));
+        }
+    }
+
+    /**
+     * Force-capable requesters bypass normal submission. Plans with missing items are rejected
+     * before the original method runs. Requests with no machine may merge into a running CPU. In
+     * every other case the original method continues.
+     */
+    @Inject(method = "submitJob", at = @At("HEAD"), cancellable = true, require = 1)
+    private void pelvetia$forceStartRequesterJob(ICraftingPlan job, ICraftingRequester requestingMachine, ICraftingCPU target,
+            boolean prioritizePower, IActionSource src, CallbackInfoReturnable<ICraftingSubmitResult> callback) {
+        if (requestingMachine instanceof ForceCraftingRequester forceRequester
+                && forceRequester.pelvetia$canForceStartCrafting(job)) {
+            // Uses forceStart true; the requester is checked again inside.
+            callback.setReturnValue(pelvetia$submitJob(job, requestingMachine, target, prioritizePower, src, true));
+        } else if (!job.missingItems().isEmpty()) {
+            callback.setReturnValue(CraftingSubmitResult.INCOMPLETE_PLAN);
+        } else if (requestingMachine == null && !PELVETIA_SKIP_MERGE.get()) {
+            CraftingCPUCluster mergeCpu = this.pelvetia$findMergeCpu(job, target, src);
+            if (mergeCpu != null) {
+                callback.setReturnValue(((ForceCraftingCpuCluster) mergeCpu).pelvetia$mergeJob(this.grid, job, src));
+            }
+        }
+    }
+
+    @Override
+    public ICraftingSubmitResult pelvetia$submitJob(ICraftingPlan job, ICraftingRequester requestingMachine,
+            ICraftingCPU target, boolean prioritizePower, IActionSource source, boolean forceStart, boolean skipMerge) {
+        // Force start is dropped unless the requester is null or permits forcing this job.
+        if (forceStart && requestingMachine != null && !(requestingMachine instanceof ForceCraftingRequester forceRequester
+                && forceRequester.pelvetia$canForceStartCrafting(job))) {
+            forceStart = false;
+        }
+
+        // Simulations are never submitted. Missing items are tolerated only under force start.
+        if (job.simulation() || !forceStart && !job.missingItems().isEmpty()) {
+            return CraftingSubmitResult.INCOMPLETE_PLAN;
+        }
+
+        // A forced plan still needs something to craft or emit. Missing items alone are never
+        // started.
+        if (!job.missingItems().isEmpty() && job.patternTimes().isEmpty() && job.emittedItems().isEmpty()) {
+            return CraftingSubmitResult.INCOMPLETE_PLAN;
+        }
+
+        if (!forceStart) {
+            if (requestingMachine == null && !skipMerge) {
+                CraftingCPUCluster mergeCpu = this.pelvetia$findMergeCpu(job, target, source);
+                if (mergeCpu != null) {
+                    return ((ForceCraftingCpuCluster) mergeCpu).pelvetia$mergeJob(this.grid, job, source);
+                }
+            }
+
+            // The original submitJob runs with its head-injection merge suppressed.
+            return this.pelvetia$submitWithoutMerge(job, requestingMachine, target, prioritizePower, source);
+        }
+
+        CraftingCPUCluster cpuCluster = null;
+        // An explicit target CPU is used as given. Merging is tried only into that CPU, never
+        // elsewhere.
+        if (target instanceof CraftingCPUCluster selected) {
+            if (requestingMachine == null && !skipMerge
+                    && ((ForceCraftingCpuCluster) selected).pelvetia$canMergeJob(job)) {
+                return ((ForceCraftingCpuCluster) selected).pelvetia$mergeJob(this.grid, job, source);
+            }
+
+            cpuCluster = selected;
+        } else {
+            if (requestingMachine == null && !skipMerge) {
+                cpuCluster = this.pelvetia$findMergeCpu(job, null, source);
+                if (cpuCluster != null) {
+                    return ((ForceCraftingCpuCluster) cpuCluster).pelvetia$mergeJob(this.grid, job, source);
+                }
+            }
+
+            MutableObject<UnsuitableCpus> unsuitableCpusResult = new MutableObject<>();
+            cpuCluster = this.findSuitableCraftingCPU(job, prioritizePower, source, unsuitableCpusResult);
+            // An unset result gives the generic NO_CPU_FOUND instead of a per-CPU reason.
+            if (cpuCluster == null) {
+                UnsuitableCpus unsuitableCpus = unsuitableCpusResult.getValue();
+                return unsuitableCpus == null
+                        ? CraftingSubmitResult.NO_CPU_FOUND
+                        : CraftingSubmitResult.noSuitableCpu(unsuitableCpus);
+            }
+        }
+
+        return ((ForceCraftingCpuCluster) cpuCluster).pelvetia$submitJob(this.grid, job, source, requestingMachine, true);
+    }
+
+    @Override
+    public boolean pelvetia$canMergeJob(ICraftingPlan job, IActionSource source) {
+        return this.pelvetia$findMergeCpu(job, null, source) != null;
+    }
+
+    @Override
+    public long pelvetia$getCraftingCpuStateChangeTick() {
+        return this.lastProcessedCraftingLogicChangeTick;
+    }
+
+    /**
+     * Returns null for simulations. With an explicit target, only that CPU is considered;
+     * otherwise the selector picks among all clusters.
+     */
+    @Unique
+    private CraftingCPUCluster pelvetia$findMergeCpu(ICraftingPlan job, ICraftingCPU target, IActionSource source) {
+        if (job.simulation()) {
+            return null;
+        }
+
+        if (target instanceof CraftingCPUCluster selected) {
+            return ((ForceCraftingCpuCluster) selected).pelvetia$canMergeJob(job) ? selected : null;
+        }
+
+        return CraftingCpuMergeSelector.findBest(((CraftingServiceAccessor) this).pelvetia$getCraftingCpuClusters(), job, source);
+    }
+
+    /**
+     * Submits through the original logic without this class's merge step.
+     */
+    @Unique
+    private ICraftingSubmitResult pelvetia$submitWithoutMerge(ICraftingPlan job, ICraftingRequester requestingMachine,
+            ICraftingCPU target, boolean prioritizePower, IActionSource source) {
+        PELVETIA_SKIP_MERGE.set(true);
+        try {
+            return ((CraftingService) (Object) this).submitJob(job, requestingMachine, target, prioritizePower, source);
+        } finally {
+            // remove() puts the flag back to false even if submission throws.
+            PELVETIA_SKIP_MERGE.remove();
+        }
+    }
+}
