@@ -40,7 +40,8 @@ interface AEKey2LongMap extends Object2LongMap<AEKey> {
         public long addTo(AEKey key, long count) {
             // The null key lives at slot n. Other keys probe linearly from the mixed hash until a
             // match or an empty slot.
-            AEKey[] keys = this.key;
+            // fastutil allocates its key array as Object[], so it is read untyped.
+            Object[] keys = this.key;
             int position;
             if (key == null) {
                 position = n;
@@ -49,7 +50,7 @@ interface AEKey2LongMap extends Object2LongMap<AEKey> {
                 }
             } else {
                 AEKey current;
-                for (position = HashCommon.mix(key.hashCode()) & mask; (current = keys[position]) != null; position = position + 1 & mask) {
+                for (position = HashCommon.mix(key.hashCode()) & mask; (current = (AEKey) keys[position]) != null; position = position + 1 & mask) {
                     if (current.equals(key)) {
                         return addAt(position, key, count);
                     }
@@ -83,10 +84,10 @@ interface AEKey2LongMap extends Object2LongMap<AEKey> {
             if (containsNullKey) {
                 consumer.accept(null, value[n]);
             }
-            AEKey[] keys = key;
+            Object[] keys = key;
             for (int index = n; index-- != 0; ) {
                 if (keys[index] != null) {
-                    consumer.accept(keys[index], value[index]);
+                    consumer.accept((AEKey) keys[index], value[index]);
                 }
             }
         }

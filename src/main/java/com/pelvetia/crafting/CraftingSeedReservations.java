@@ -188,7 +188,7 @@ public final class CraftingSeedReservations {
     }
 
     // Iterative Tarjan search for strongly connected components.
-    private static int[] components(ArrayList<IntArrayList> edges) {
+    public static int[] components(ArrayList<IntArrayList> edges) {
         int size = edges.size();
         var index = new int[size];
         var low = new int[size];

@@ -1,22 +1,37 @@
 package com.pelvetia.mixins.force;
 
+import appeng.api.crafting.IPatternDetails;
+import appeng.api.implementations.blockentities.PatternContainer;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.networking.crafting.ICraftingProvider;
 import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.networking.crafting.ICraftingSubmitResult;
 import appeng.api.networking.crafting.UnsuitableCpus;
 import appeng.api.networking.security.IActionSource;
+import appeng.api.stacks.AEKey;
 import appeng.crafting.execution.CraftingSubmitResult;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.me.service.CraftingService;
 
+import com.pelvetia.crafting.CraftingPlanningSnapshot;
 import com.pelvetia.crafting.CraftingServiceExtensionRegistry;
+import com.pelvetia.crafting.CraftingServiceIntrospection;
+import com.pelvetia.crafting.execution.CraftingSupplierLocator;
 import com.pelvetia.force.CraftingCpuMergeSelector;
 import com.pelvetia.force.ForceCraftingCpuCluster;
 import com.pelvetia.force.ForceCraftingRequester;
 import com.pelvetia.force.ForceCraftingService;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 
@@ -35,7 +50,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * for requests with no requesting machine.
  */
 @Mixin(CraftingService.class)
-public abstract class CraftingServiceMixin implements ForceCraftingService {
+public abstract class CraftingServiceMixin implements ForceCraftingService, CraftingServiceIntrospection {
 
     @Shadow
     @Final
@@ -47,6 +62,18 @@ public abstract class CraftingServiceMixin implements ForceCraftingService {
     // Set while re-entering submitJob so the head injection does not try to merge again
     @Unique
     private static final ThreadLocal<Boolean> PELVETIA_SKIP_MERGE = ThreadLocal.withInitial(() -> false);
+
+    @Unique
+    private CraftingServiceExtensionRegistry.State pelvetia$plannerState;
+
+    @Unique
+    private long pelvetia$providerRevision;
+
+    @Unique
+    private List<Object> pelvetia$plannedPatterns;
+
+    @Unique
+    private CraftingPlanningSnapshot pelvetia$planningSnapshot;
 
     /**
      * Bound to the target class's private method, so this body never runs.
@@ -162,6 +189,73 @@ public abstract class CraftingServiceMixin implements ForceCraftingService {
     @Override
     public long pelvetia$getCraftingCpuStateChangeTick() {
         return this.lastProcessedCraftingLogicChangeTick;
+    }
+
+    @Override
+    public synchronized long pelvetia$getProviderRevision() {
+        pelvetia$getPlanningSnapshot();
+        return pelvetia$providerRevision;
+    }
+
+    @Override
+    public IGrid pelvetia$getIntrospectionGrid() {
+        return this.grid;
+    }
+
+    @Override
+    public synchronized CraftingServiceExtensionRegistry.State pelvetia$getPlannerState() {
+        if (pelvetia$plannerState == null) {
+            pelvetia$plannerState = CraftingServiceExtensionRegistry.createState();
+        }
+        return pelvetia$plannerState;
+    }
+
+    @Override
+    public List<ICraftingProvider> pelvetia$getProvidersSnapshot(IPatternDetails pattern) {
+        return ImmutableList.copyOf(((CraftingService) (Object) this).getProviders(pattern));
+    }
+
+    /**
+     * Reads the grid's patterns, emittable keys and providers. The snapshot and revision change
+     * only when those do, so planners keep the same pattern instances until then.
+     */
+    @Override
+    public synchronized CraftingPlanningSnapshot pelvetia$getPlanningSnapshot() {
+        var service = (CraftingService) (Object) this;
+        var patterns = new LinkedHashMap<AEKey, List<IPatternDetails>>();
+        var emittable = new HashSet<AEKey>();
+        for (AEKey key : service.getCraftables(what -> true)) {
+            if (service.canEmitFor(key)) {
+                emittable.add(key);
+            }
+            var forKey = List.copyOf(service.getCraftingFor(key));
+            if (!forKey.isEmpty()) {
+                patterns.put(key, forKey);
+            }
+        }
+        var providers = new IdentityHashMap<IPatternDetails, List<ICraftingProvider>>();
+        var providerLists = new ArrayList<List<ICraftingProvider>>();
+        for (var forKey : patterns.values()) {
+            for (var pattern : forKey) {
+                providerLists.add(providers.computeIfAbsent(pattern, this::pelvetia$getProvidersSnapshot));
+            }
+        }
+        List<Object> planned = List.of(patterns, emittable, providerLists);
+        if (!planned.equals(pelvetia$plannedPatterns)) {
+            var info = new IdentityHashMap<ICraftingProvider, CraftingPlanningSnapshot.ProviderInfo>();
+            for (IGridNode node : this.grid.getNodes()) {
+                // Machines are grouped as the host's pattern terminals group them.
+                if (node.getService(ICraftingProvider.class) instanceof ICraftingProvider provider
+                        && node.getOwner() instanceof PatternContainer container) {
+                    info.putIfAbsent(provider, CraftingPlanningSnapshot.providerInfo(container.getTerminalGroup(),
+                            CraftingSupplierLocator.resolveLocation(node)));
+                }
+            }
+            pelvetia$plannedPatterns = planned;
+            pelvetia$planningSnapshot = new CraftingPlanningSnapshot(patterns, emittable, providers, info);
+            pelvetia$providerRevision++;
+        }
+        return pelvetia$planningSnapshot;
     }
 
     /**

@@ -1,0 +1,6 @@
+// Stand-in for AE2's PatternContainer: only what this mod calls.
+package appeng.api.implementations.blockentities;
+
+public interface PatternContainer {
+    PatternContainerGroup getTerminalGroup();
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Tag: only what this mod calls.
+package net.minecraft.nbt;
+
+public interface Tag {
+    // The vanilla ids: the mod inlines them and hard-codes 4.
+    int TAG_BYTE = 1;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+
+    byte getId();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ServerPlayer: only what this mod calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
+        super(level, gameProfile);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+}

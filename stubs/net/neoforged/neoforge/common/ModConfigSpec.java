@@ -1,0 +1,147 @@
+// Stand-in for NeoForge's ModConfigSpec: only what this mod calls. Values keep their path,
+// comment, default and bounds; get() gives the default until set() (no config file is read).
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.neoforged.fml.config.IConfigSpec;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ModConfigSpec implements IConfigSpec {
+    private final List<ConfigValue<?>> values;
+
+    private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = values;
+    }
+
+    // In definition order.
+    public List<ConfigValue<?>> getValues() {
+        return values;
+    }
+
+    public static class Builder {
+        private final List<String> path = new ArrayList<>();
+        private final List<ConfigValue<?>> values = new ArrayList<>();
+        private String comment = "";
+
+        public Builder push(String name) {
+            path.add(name);
+            return this;
+        }
+
+        public Builder pop() {
+            path.removeLast();
+            return this;
+        }
+
+        // Applies to the next definition.
+        public Builder comment(String comment) {
+            this.comment = comment;
+            return this;
+        }
+
+        public BooleanValue define(String key, boolean defaultValue) {
+            return add(new BooleanValue(path(key), comment, defaultValue));
+        }
+
+        public IntValue defineInRange(String key, int defaultValue, int min, int max) {
+            return add(new IntValue(path(key), comment, defaultValue, min, max));
+        }
+
+        public LongValue defineInRange(String key, long defaultValue, long min, long max) {
+            return add(new LongValue(path(key), comment, defaultValue, min, max));
+        }
+
+        public ModConfigSpec build() {
+            if (!path.isEmpty()) {
+                throw new IllegalStateException("Unbalanced push/pop: " + path);
+            }
+            return new ModConfigSpec(List.copyOf(values));
+        }
+
+        private List<String> path(String key) {
+            var full = new ArrayList<>(path);
+            full.add(key);
+            return List.copyOf(full);
+        }
+
+        private <V extends ConfigValue<?>> V add(V value) {
+            values.add(value);
+            comment = "";
+            return value;
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final List<String> path;
+        private final String comment;
+        private final T defaultValue;
+        @Nullable
+        private final T min;
+        @Nullable
+        private final T max;
+        @Nullable
+        private T value;
+
+        ConfigValue(List<String> path, String comment, T defaultValue, @Nullable T min, @Nullable T max) {
+            this.path = path;
+            this.comment = comment;
+            this.defaultValue = defaultValue;
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        public T get() {
+            return value == null ? defaultValue : value;
+        }
+
+        public void set(T value) {
+            this.value = value;
+        }
+
+        public List<String> getPath() {
+            return path;
+        }
+
+        public String getComment() {
+            return comment;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+
+        // Null for values without a range.
+        @Nullable
+        public T getMin() {
+            return min;
+        }
+
+        @Nullable
+        public T getMax() {
+            return max;
+        }
+    }
+
+    public static class BooleanValue extends ConfigValue<Boolean> {
+        BooleanValue(List<String> path, String comment, boolean defaultValue) {
+            super(path, comment, defaultValue, null, null);
+        }
+    }
+
+    public static class IntValue extends ConfigValue<Integer> {
+        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
+            super(path, comment, defaultValue, min, max);
+        }
+    }
+
+    public static class LongValue extends ConfigValue<Long> {
+        LongValue(List<String> path, String comment, long defaultValue, long min, long max) {
+            super(path, comment, defaultValue, min, max);
+        }
+    }
+}
