@@ -24,11 +24,6 @@ public class CompoundTag implements Tag {
     }
 
     @Nullable
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
-    @Nullable
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
     }

@@ -14,7 +14,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     // The id of the elements; 0 while empty.
-    public byte getElementType() {
+    byte getElementType() {
         return tags.isEmpty() ? 0 : tags.getFirst().getId();
     }
 

@@ -53,7 +53,7 @@ public class FriendlyByteBuf {
         return writeVar(value);
     }
 
-    public String readUtf() {
+    private String readUtf() {
         int length = readVarInt();
         if (length < 0 || length > source.readableBytes()) {
             throw new DecoderException("Invalid string length: " + length);
@@ -63,7 +63,7 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf writeUtf(String value) {
+    private FriendlyByteBuf writeUtf(String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);
         source.writeBytes(bytes);

@@ -8,6 +8,7 @@ import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.networking.crafting.ICraftingSimulationRequester;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEKey;
+import appeng.me.Grid;
 
 import com.almostreliable.merequester.requester.abstraction.RequestHost;
 import com.almostreliable.merequester.requester.status.PlanState;
@@ -23,11 +24,12 @@ public class RequesterBlockEntity implements ICraftingRequester, ICraftingSimula
     private final PlanState[] plans;
     private boolean changed;
 
-    public RequesterBlockEntity(long id, IGridNode node, int size) {
+    // Joins the grid, which ticks the requester on every server tick.
+    public RequesterBlockEntity(long id, Grid grid, int size) {
         this.id = id;
-        this.node = node;
         this.requestManager = new RequestManager(this, size);
         this.plans = new PlanState[size];
+        this.node = grid.addNode(this, null, this::tick);
     }
 
     /** One server tick: plans what an enabled request lacks and follows each plan until submitted. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: only what this mod calls. A plain level with no chunks,
-// entities or sounds; blocks, block entities, recipes and map data are kept.
+// entities or sounds; blocks, recipes and map data are kept.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -65,7 +65,6 @@ public class ServerLevel extends Level {
             new EntitySectionStorage<>(Entity.class, i -> Visibility.HIDDEN));
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private long subTickCount;
     private int nextMapId;
     private float dayTimeFraction;
@@ -219,16 +218,11 @@ public class ServerLevel extends Level {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
-    // Places a block entity at its own position in this level.
-    public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntity.setLevel(this);
-        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
-
+    // Block entities live with their AE2 hosts, not in the level.
     @Nullable
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
+        return null;
     }
 
     @Override

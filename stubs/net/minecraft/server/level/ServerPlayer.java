@@ -9,8 +9,4 @@ public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
     }
-
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
 }

@@ -62,10 +62,6 @@ public abstract class Level implements BlockGetter {
         this.isClientSide = isClientSide;
     }
 
-    public boolean isClientSide() {
-        return isClientSide;
-    }
-
     public LevelData getLevelData() {
         return levelData;
     }

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's ModConfigSpec: only what this mod calls. Values keep their path,
-// comment, default and bounds; get() gives the default until set() (no config file is read).
+// default and bounds (comments are dropped); get() gives the default until set() (no config file is read).
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -25,7 +25,6 @@ public final class ModConfigSpec implements IConfigSpec {
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment = "";
 
         public Builder push(String name) {
             path.add(name);
@@ -37,22 +36,20 @@ public final class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        // Applies to the next definition.
         public Builder comment(String comment) {
-            this.comment = comment;
             return this;
         }
 
         public BooleanValue define(String key, boolean defaultValue) {
-            return add(new BooleanValue(path(key), comment, defaultValue));
+            return add(new BooleanValue(path(key), defaultValue));
         }
 
         public IntValue defineInRange(String key, int defaultValue, int min, int max) {
-            return add(new IntValue(path(key), comment, defaultValue, min, max));
+            return add(new IntValue(path(key), defaultValue, min, max));
         }
 
         public LongValue defineInRange(String key, long defaultValue, long min, long max) {
-            return add(new LongValue(path(key), comment, defaultValue, min, max));
+            return add(new LongValue(path(key), defaultValue, min, max));
         }
 
         public ModConfigSpec build() {
@@ -70,14 +67,12 @@ public final class ModConfigSpec implements IConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = "";
             return value;
         }
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
-        private final String comment;
         private final T defaultValue;
         @Nullable
         private final T min;
@@ -86,9 +81,8 @@ public final class ModConfigSpec implements IConfigSpec {
         @Nullable
         private T value;
 
-        ConfigValue(List<String> path, String comment, T defaultValue, @Nullable T min, @Nullable T max) {
+        ConfigValue(List<String> path, T defaultValue, @Nullable T min, @Nullable T max) {
             this.path = path;
-            this.comment = comment;
             this.defaultValue = defaultValue;
             this.min = min;
             this.max = max;
@@ -105,10 +99,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
         public List<String> getPath() {
             return path;
-        }
-
-        public String getComment() {
-            return comment;
         }
 
         public T getDefault() {
@@ -128,20 +118,20 @@ public final class ModConfigSpec implements IConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, String comment, boolean defaultValue) {
-            super(path, comment, defaultValue, null, null);
+        BooleanValue(List<String> path, boolean defaultValue) {
+            super(path, defaultValue, null, null);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue, min, max);
+        IntValue(List<String> path, int defaultValue, int min, int max) {
+            super(path, defaultValue, min, max);
         }
     }
 
     public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, String comment, long defaultValue, long min, long max) {
-            super(path, comment, defaultValue, min, max);
+        LongValue(List<String> path, long defaultValue, long min, long max) {
+            super(path, defaultValue, min, max);
         }
     }
 }
