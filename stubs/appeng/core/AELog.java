@@ -10,11 +10,12 @@ public final class AELog {
     private AELog() {
     }
 
+    // Formats like String.format, as the mod's messages use %s.
     public static void info(String format, Object... params) {
-        LOGGER.info(format, params);
+        LOGGER.info(String.format(format, params));
     }
 
     public static void crafting(String format, Object... params) {
-        LOGGER.debug(format, params);
+        LOGGER.debug(String.format(format, params));
     }
 }

@@ -8,7 +8,6 @@ import com.pelvetia.PELVETIACreativeTabs;
 import com.pelvetia.PELVETIAItems;
 
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.Item;
@@ -40,13 +39,14 @@ public final class Example {
         for (var type : PayloadRegistrar.PLAY_TO_SERVER.keySet()) {
             System.out.println("payload (client to server): " + type.id());
         }
-        Map<String, Item> machines = Map.of("pattern provider", AEBlocks.PATTERN_PROVIDER,
-                "pattern provider part", AEParts.PATTERN_PROVIDER, "interface", AEBlocks.INTERFACE,
-                "interface part", AEParts.INTERFACE, "export bus", AEParts.EXPORT_BUS, "level emitter", AEParts.LEVEL_EMITTER);
-        machines.forEach((name, machine) -> cards.forEach(card -> {
-            if (Upgrades.getMaxInstallable(card, machine) > 0) {
-                System.out.println(name + " accepts " + Upgrades.getMaxInstallable(card, machine) + " x " + BuiltInRegistries.ITEM.getKey(card));
+        for (Item machine : List.of(AEBlocks.PATTERN_PROVIDER, AEParts.PATTERN_PROVIDER, AEBlocks.INTERFACE,
+                AEParts.INTERFACE, AEParts.EXPORT_BUS, AEParts.LEVEL_EMITTER)) {
+            for (Item card : cards) {
+                if (Upgrades.getMaxInstallable(card, machine) > 0) {
+                    System.out.println(BuiltInRegistries.ITEM.getKey(machine) + " accepts "
+                            + Upgrades.getMaxInstallable(card, machine) + " x " + BuiltInRegistries.ITEM.getKey(card));
+                }
             }
-        }));
+        }
     }
 }

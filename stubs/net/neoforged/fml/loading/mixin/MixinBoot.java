@@ -45,6 +45,7 @@ public final class MixinBoot {
                 .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
     }
 
+    /** Boots Mixin (once) and returns the class loader that applies the mod's mixins. */
     public static synchronized ClassLoader boot() throws Exception {
         if (loader != null) {
             return loader;

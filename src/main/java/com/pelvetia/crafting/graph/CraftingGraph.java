@@ -185,7 +185,7 @@ public final class CraftingGraph {
     /**
      * Plans amount of the output: stock first, then crafting, emitting or missing, with the demand
      * of all consumers summed before a key is planned. stock is only read. reserveBatches is the
-     * recursive ingredient reserve: a recipe cycle that is asked for keeps that many batches of its
+     * recursive ingredient reserve: a recipe cycle that has to run keeps that many batches of its
      * seed (the input on its cut edge) after planning. Only for a graph that does not
      * requiresLegacyFallback().
      */
@@ -243,11 +243,16 @@ public final class CraftingGraph {
      */
     private void planCycle(IntArrayList members, Planned[] planned, KeyCounter stock, long reserveBatches, Pauser pauser)
             throws InterruptedException {
-        boolean asked = false;
+        // As in the tree planner, a loop runs only when stock falls short of what is asked.
+        boolean runs = false;
         for (int member : members) {
-            asked |= planned[member].demand > 0L;
+            runs |= planned[member].demand > stock.get(vertices.get(member).what);
         }
-        if (!asked) {
+        if (!runs) {
+            for (int member : members) {
+                planned[member].need = planned[member].demand;
+                planned[member].external = planned[member].demand;
+            }
             return;
         }
         int cut = vertices.get(members.getInt(0)).cycleConsumer;
@@ -263,31 +268,28 @@ public final class CraftingGraph {
         var seed = planned[cutSlot.producer];
         consumer.cut = true;
         seed.reserve = KeyAmounts.multiply(cutSlot.key, cutSlot.amount, reserveBatches);
-        solveLoop(members, planned, stock, pauser);
+        solveLoop(members, planned, stock, -1, pauser);
         if (consumer.times > 0L) {
             consumer.seedAllocated = Math.min(stock.get(cutSlot.key), cutSlot.amount);
             consumer.seedMissing = cutSlot.amount - consumer.seedAllocated;
             if (consumer.seedMissing > 0L) {
+                // The missing seed only starts the loop, which still runs at least once, as in the
+                // tree planner.
                 seed.missing = consumer.seedMissing;
-                solveLoop(members, planned, stock, pauser);
+                solveLoop(members, planned, stock, cut, pauser);
             }
         }
-        boolean ran = false;
         for (int member : members) {
-            ran |= planned[member].times > 0L;
-        }
-        for (int member : members) {
-            var node = planned[member];
-            // A loop that does not run leaves its reserve in stock untouched.
-            node.external = Math.min(stock.get(vertices.get(member).what), ran ? node.need : node.demand);
+            planned[member].external = Math.min(stock.get(vertices.get(member).what), planned[member].need);
         }
     }
 
     /**
      * Raises craft times from zero until every member covers its demand, its reserve and what its
-     * loop consumer takes; the loop gains, so this reaches a fixed point.
+     * loop consumer takes (the member once, if any, crafts at least once); the loop gains, so this
+     * reaches a fixed point.
      */
-    private void solveLoop(IntArrayList members, Planned[] planned, KeyCounter stock, Pauser pauser)
+    private void solveLoop(IntArrayList members, Planned[] planned, KeyCounter stock, int once, Pauser pauser)
             throws InterruptedException {
         for (int member : members) {
             planned[member].times = 0L;
@@ -302,8 +304,8 @@ public final class CraftingGraph {
                 long taken = KeyAmounts.multiply(vertex.what, planned[vertex.cycleConsumer].times,
                         vertices.get(vertex.cycleConsumer).cycleSlot.amount);
                 node.need = KeyAmounts.add(vertex.what, KeyAmounts.add(vertex.what, node.demand, node.reserve), taken);
-                long times = Math.ceilDiv(Math.max(0L, node.need - stock.get(vertex.what) - node.missing),
-                        vertex.outputPerCraft);
+                long times = Math.max(member == once ? 1L : 0L, Math.ceilDiv(
+                        Math.max(0L, node.need - stock.get(vertex.what) - node.missing), vertex.outputPerCraft));
                 changed |= times != node.times;
                 node.times = times;
             }
