@@ -52,7 +52,7 @@ public class CraftConfirmMenu extends AEBaseMenu {
             try {
                 plan = job.get();
             } catch (InterruptedException | ExecutionException | CancellationException e) {
-                AELog.info("Crafting calculation failed: {}", e);
+                AELog.info("Crafting calculation failed: %s", e);
                 plan = null;
             }
             job = null;

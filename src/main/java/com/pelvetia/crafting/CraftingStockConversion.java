@@ -39,7 +39,8 @@ final class CraftingStockConversion {
             return null;
         }
         var times = new Object2LongLinkedOpenHashMap<>(plan.patternTimes());
-        KeyCounterOps.forEach(simulation.times, (pattern, crafts) -> times.put(pattern, Math.addExact(times.getLong(pattern), crafts)));
+        KeyCounterOps.forEach(simulation.times,
+                (pattern, crafts) -> times.put(pattern, Math.addExact(times.getLong(pattern), crafts)));
         var result = plan.withContents(simulation.taken, simulation.emitted, missing, times, calculation);
         return CraftingCpuReplay.runs(result, calculation) ? result : null;
     }

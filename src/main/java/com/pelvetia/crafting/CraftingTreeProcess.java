@@ -30,10 +30,6 @@ public final class CraftingTreeProcess {
         this.pattern = pattern;
     }
 
-    IPatternDetails pattern() {
-        return pattern;
-    }
-
     /**
      * Crafts enough of what to cover needed, and returns how much the node then takes from what
      * the crafts made. A pattern that takes back some of what it makes (a recursive ingredient)
@@ -83,7 +79,8 @@ public final class CraftingTreeProcess {
             }
         }
         for (var remainder : returned) {
-            simulation.produce(remainder.getKey(), KeyAmounts.multiply(remainder.getKey(), remainder.getLongValue(), times));
+            simulation.produce(remainder.getKey(),
+                    KeyAmounts.multiply(remainder.getKey(), remainder.getLongValue(), times));
         }
         for (GenericStack output : pattern.getOutputs()) {
             simulation.produce(output.what(), KeyAmounts.multiply(output.what(), output.amount(), times));
@@ -92,7 +89,8 @@ public final class CraftingTreeProcess {
                         KeyAmounts.multiply(output.what(), output.amount(), times));
             }
         }
-        // Every craft after the first takes its seed from what the crafts before it made.
+        // Every craft after the first takes its seed from what the crafts before it made, and the
+        // reserve stays aside.
         simulation.produce(what, -KeyAmounts.add(what, KeyAmounts.multiply(what, seed, times - 1), reserve));
         simulation.times.put(pattern, Math.addExact(simulation.times.getLong(pattern), times));
         return toTake;
@@ -114,8 +112,8 @@ public final class CraftingTreeProcess {
      * recipe picks its grid through its simulation instead, which also knows what the recipe
      * gives back.
      */
-    private void inputsPerCraft(ImprovedCraftingCalculation calculation, ImprovedCraftingCalculation.Simulation simulation,
-            KeyCounter perCraft, KeyCounter returned, boolean pick) {
+    private void inputsPerCraft(ImprovedCraftingCalculation calculation,
+            ImprovedCraftingCalculation.Simulation simulation, KeyCounter perCraft, KeyCounter returned, boolean pick) {
         if (pick && pattern instanceof IMolecularAssemblerSupportedPattern assembler) {
             var result = calculation.assemblerSimulation(assembler).select(view(simulation), true);
             if (result != null) {
@@ -130,14 +128,15 @@ public final class CraftingTreeProcess {
                 continue;
             }
             GenericStack chosen = options[0];
-            for (GenericStack option : pick ? options : new GenericStack[0]) {
-                if (simulation.available(option.what()) >= option.amount()
-                        || !calculation.producers(option.what()).isEmpty()) {
-                    chosen = option;
+            for (int i = 0; pick && i < options.length; i++) {
+                if (simulation.available(options[i].what()) >= options[i].amount()
+                        || !calculation.producers(options[i].what()).isEmpty()) {
+                    chosen = options[i];
                     break;
                 }
             }
-            KeyAmounts.addTo(perCraft, chosen.what(), KeyAmounts.multiply(chosen.what(), chosen.amount(), input.getMultiplier()));
+            KeyAmounts.addTo(perCraft, chosen.what(),
+                    KeyAmounts.multiply(chosen.what(), chosen.amount(), input.getMultiplier()));
             AEKey container = input.getRemainingKey(chosen.what());
             if (container != null) {
                 KeyAmounts.addTo(returned, container, input.getMultiplier());

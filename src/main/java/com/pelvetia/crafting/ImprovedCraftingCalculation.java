@@ -170,7 +170,6 @@ public final class ImprovedCraftingCalculation {
         plan.useActualAllocationsForDisplay(this);
         listener.stage("repair", System.nanoTime() - stageAt);
         if (listener.isEnabled()) {
-            listener.count("tree nodes", nodes);
             listener.count("patterns", plan.patternTimes().size());
             listener.count("missing keys", plan.missingItems().size());
         }
@@ -345,8 +344,8 @@ public final class ImprovedCraftingCalculation {
     }
 
     private CompatibilityFlags flags(IPatternDetails pattern) {
-        return flags.computeIfAbsent(pattern, ignored -> new CompatibilityFlags(
-                CraftingCompatibilityRegistry.isPseudo(pattern), CraftingCompatibilityRegistry.isFinalOutputPseudo(pattern)));
+        return flags.computeIfAbsent(pattern, ignored -> new CompatibilityFlags(CraftingCompatibilityRegistry.isPseudo(pattern),
+                CraftingCompatibilityRegistry.isFinalOutputPseudo(pattern)));
     }
 
     Function<IPatternDetails, CraftingTreeProcess.MachineInfo> frozenMachineInfo() {
