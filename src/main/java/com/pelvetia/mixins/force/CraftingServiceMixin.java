@@ -126,8 +126,10 @@ public abstract class CraftingServiceMixin implements ForceCraftingService, Craf
             forceStart = false;
         }
 
-        // Simulations are never submitted. Missing items are tolerated only under force start.
-        if (job.simulation() || !forceStart && !job.missingItems().isEmpty()) {
+        // Missing items make a plan a simulation; only force start submits such a plan. Other
+        // simulations are never submitted.
+        if (forceStart ? job.simulation() && job.missingItems().isEmpty()
+                : job.simulation() || !job.missingItems().isEmpty()) {
             return CraftingSubmitResult.INCOMPLETE_PLAN;
         }
 
