@@ -3,7 +3,7 @@ package com.pelvetia.compat.merequester;
 /** Updates a requester's state, including the force-start flag, through its menu. */
 public interface ForceStartRequesterMenu {
     /**
-     * Sets the amount, the craftable flag and the force flag of requester id in one call.
+     * Sets the enabled state and the force flag of request requestIndex of requester id in one call.
      */
-    boolean pelvetia$updateRequesterState(long id, int amount, boolean craftable, boolean force);
+    boolean pelvetia$updateRequesterState(long id, int requestIndex, boolean enabled, boolean force);
 }

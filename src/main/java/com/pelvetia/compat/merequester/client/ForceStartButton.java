@@ -7,9 +7,9 @@ import net.minecraft.network.chat.Component;
 /** Tooltip and toggle state of a force-start button. */
 public interface ForceStartButton {
     /**
-     * toggledTooltip is the text for the toggled state; setState chooses which state is shown.
+     * tooltipOn is the text for the toggled state; setState chooses which state is shown.
      */
-    void pelvetia$configure(List<Component> tooltip, List<Component> toggledTooltip);
+    void pelvetia$configure(List<Component> tooltipOn, List<Component> tooltipOff);
 
     void pelvetia$setState(boolean force);
 }
