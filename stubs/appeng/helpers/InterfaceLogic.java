@@ -13,11 +13,14 @@ import appeng.api.stacks.KeyCounter;
 import appeng.api.upgrades.IUpgradeInventory;
 import appeng.api.upgrades.IUpgradeableObject;
 import appeng.api.upgrades.UpgradeInventories;
+import appeng.api.upgrades.Upgrades;
 import appeng.core.definitions.AEBlocks;
 import appeng.core.definitions.AEItems;
+import appeng.core.definitions.AEParts;
 import appeng.crafting.CraftingLink;
 import appeng.crafting.execution.CraftingSubmitResult;
 import appeng.me.Grid;
+import appeng.parts.AEBasePart;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,18 +28,26 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 public class InterfaceLogic implements ICraftingRequester, IUpgradeableObject {
+    // The host's crafting card fits the machine.
+    static {
+        Upgrades.add(AEItems.CRAFTING_CARD, AEBlocks.INTERFACE, 1);
+        Upgrades.add(AEItems.CRAFTING_CARD, AEParts.INTERFACE, 1);
+    }
+
     private final IGridNode node;
     private final List<GenericStack> config;
     private final KeyCounter storage = new KeyCounter();
-    private final IUpgradeInventory upgrades = UpgradeInventories.forMachine(AEBlocks.INTERFACE, 1, this::onUpgradesChanged);
+    private final IUpgradeInventory upgrades;
     private final IActionSource actionSource = IActionSource.empty();
     // At most one crafting request per key: its calculation, then its job.
     private final Map<AEKey, Future<ICraftingPlan>> calculations = new HashMap<>();
     private final Map<AEKey, CraftingLink> links = new HashMap<>();
 
-    // Joins the grid with a node whose owner is the interface's block entity or part.
+    // Joins the grid with a node whose owner is the interface's block entity or part; each takes its own cards.
     public InterfaceLogic(Grid grid, Object owner, GenericStack... config) {
         this.config = List.of(config);
+        this.upgrades = UpgradeInventories.forMachine(owner instanceof AEBasePart ? AEParts.INTERFACE : AEBlocks.INTERFACE, 1,
+                this::onUpgradesChanged);
         this.node = grid.addNode(owner, this, this::tick);
     }
 

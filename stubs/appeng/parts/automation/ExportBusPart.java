@@ -13,6 +13,7 @@ import appeng.api.stacks.KeyCounter;
 import appeng.api.upgrades.IUpgradeInventory;
 import appeng.api.upgrades.IUpgradeableObject;
 import appeng.api.upgrades.UpgradeInventories;
+import appeng.api.upgrades.Upgrades;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.AEParts;
 import appeng.crafting.CraftingLink;
@@ -25,6 +26,11 @@ import java.util.concurrent.Future;
 import org.jetbrains.annotations.Nullable;
 
 public class ExportBusPart extends AEBasePart implements ICraftingRequester, IUpgradeableObject {
+    // The host's crafting card fits the machine.
+    static {
+        Upgrades.add(AEItems.CRAFTING_CARD, AEParts.EXPORT_BUS, 1);
+    }
+
     private static final long AMOUNT_PER_TICK = 1;
 
     private final IGridNode node;

@@ -9,6 +9,7 @@ import appeng.api.stacks.AEKey;
 import appeng.api.upgrades.IUpgradeInventory;
 import appeng.api.upgrades.IUpgradeableObject;
 import appeng.api.upgrades.UpgradeInventories;
+import appeng.api.upgrades.Upgrades;
 import appeng.core.definitions.AEItems;
 import appeng.core.definitions.AEParts;
 import appeng.me.Grid;
@@ -20,6 +21,11 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 public class StorageLevelEmitterPart extends AEBasePart implements IUpgradeableObject {
+    // The host's crafting card fits the machine.
+    static {
+        Upgrades.add(AEItems.CRAFTING_CARD, AEParts.LEVEL_EMITTER, 1);
+    }
+
     private final IGridNode node;
     private final AEKey what;
     private final IUpgradeInventory upgrades = UpgradeInventories.forMachine(AEParts.LEVEL_EMITTER, 1, this::configureWatchers);

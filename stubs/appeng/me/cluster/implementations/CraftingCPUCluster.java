@@ -24,6 +24,8 @@ public class CraftingCPUCluster implements ICraftingCPU {
     @Nullable
     private GenericStack finalOutput;
     private boolean destroyed;
+    @Nullable
+    private IActionSource preferredSource;
 
     // Builds the CPU and joins it to the grid.
     public CraftingCPUCluster(Grid grid, long storageBytes, int coProcessors) {
@@ -56,9 +58,13 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return true;
     }
 
-    // No CPU here is reserved for a source.
+    // A CPU may be reserved for one source, which then prefers it.
+    public void setPreferredFor(IActionSource source) {
+        this.preferredSource = source;
+    }
+
     public boolean isPreferredFor(IActionSource source) {
-        return false;
+        return source != null && source == preferredSource;
     }
 
     public int getCoProcessors() {
