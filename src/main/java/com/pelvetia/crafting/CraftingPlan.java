@@ -297,7 +297,7 @@ public final class CraftingPlan implements ICraftingPlan, TemporaryProviderPlan 
      * Sums times × amount over every output matching the key; a pattern run 4 times that yields 2
      * each gives 8.
      */
-    private static long getFinalOutputCrafted(AEKey finalOutput, Object2LongMap<IPatternDetails> patternTimes) {
+    static long getFinalOutputCrafted(AEKey finalOutput, Object2LongMap<IPatternDetails> patternTimes) {
         long crafted = 0;
         for (Object2LongMap.Entry<IPatternDetails> entry : patternTimes.object2LongEntrySet()) {
             for (GenericStack out : entry.getKey().getOutputs()) {

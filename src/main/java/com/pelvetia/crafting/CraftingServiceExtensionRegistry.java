@@ -107,15 +107,6 @@ public final class CraftingServiceExtensionRegistry {
             return graphCache.get(output);
         }
 
-        /**
-         * A look-up that leaves the graph cached; a graph cached under other revisions is not
-         * given out.
-         */
-        public synchronized CraftingGraph snapshotGraph(AEKey output, long currentProviderRevision, long currentCompatibilityRevision) {
-            return providerRevision == currentProviderRevision && compatibilityRevision == currentCompatibilityRevision
-                    ? graphCache.get(output) : null;
-        }
-
         public synchronized boolean putCachedGraph(AEKey output, GraphLease lease, CraftingGraph graph) {
             // A graph planned against revisions that have since changed is dropped, not cached.
             if (lease.providerRevision != providerRevision || lease.compatibilityRevision != compatibilityRevision) {

@@ -1,13 +1,11 @@
 package com.pelvetia.crafting;
 
-import appeng.api.config.Actionable;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.implementations.blockentities.PatternContainerGroup;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.blockentity.crafting.IMolecularAssemblerSupportedPattern;
-import appeng.crafting.inv.ICraftingInventory;
 
 import com.pelvetia.crafting.execution.CraftingSupplierLocation;
 import com.pelvetia.crafting.graph.LocalDisplayFragment;
@@ -84,10 +82,6 @@ public final class CraftingTreeProcess {
         }
         for (GenericStack output : pattern.getOutputs()) {
             simulation.produce(output.what(), KeyAmounts.multiply(output.what(), output.amount(), times));
-            if (output.what().equals(calculation.finalOutput())) {
-                simulation.finalCrafted = KeyAmounts.add(output.what(), simulation.finalCrafted,
-                        KeyAmounts.multiply(output.what(), output.amount(), times));
-            }
         }
         // Every craft after the first takes its seed from what the crafts before it made, and the
         // reserve stays aside.
@@ -115,7 +109,7 @@ public final class CraftingTreeProcess {
     private void inputsPerCraft(ImprovedCraftingCalculation calculation,
             ImprovedCraftingCalculation.Simulation simulation, KeyCounter perCraft, KeyCounter returned, boolean pick) {
         if (pick && pattern instanceof IMolecularAssemblerSupportedPattern assembler) {
-            var result = calculation.assemblerSimulation(assembler).select(view(simulation), true);
+            var result = calculation.assemblerSimulation(assembler).select(simulation, true);
             if (result != null) {
                 KeyCounterOps.addAll(perCraft, result.consumed());
                 KeyCounterOps.addAll(returned, result.returned());
@@ -142,31 +136,6 @@ public final class CraftingTreeProcess {
                 KeyAmounts.addTo(returned, container, input.getMultiplier());
             }
         }
-    }
-
-    /**
-     * What the simulation holds, for the assembler's grid choice; it only simulates extraction.
-     */
-    private static ICraftingInventory view(ImprovedCraftingCalculation.Simulation simulation) {
-        return new ICraftingInventory() {
-            @Override
-            public void insert(AEKey key, long amount, Actionable mode) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public long extract(AEKey key, long amount, Actionable mode) {
-                if (mode != Actionable.SIMULATE) {
-                    throw new UnsupportedOperationException();
-                }
-                return Math.clamp(simulation.available(key), 0L, amount);
-            }
-
-            @Override
-            public Iterable<AEKey> findFuzzyTemplates(AEKey key) {
-                return simulation.findFuzzy(key);
-            }
-        };
     }
 
     LocalDisplayFragment.Process toDisplay() {

@@ -1,5 +1,6 @@
 package com.pelvetia.crafting;
 
+import appeng.api.config.Actionable;
 import appeng.api.config.FuzzyMode;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGrid;
@@ -10,9 +11,11 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.blockentity.crafting.IMolecularAssemblerSupportedPattern;
+import appeng.crafting.inv.ICraftingInventory;
 
 import com.pelvetia.Config;
 import com.pelvetia.crafting.CraftingMetadataReplayContext.CompatibilityFlags;
+import com.pelvetia.crafting.graph.CraftingGraph;
 import com.pelvetia.crafting.graph.CraftingGraphDisplaySnapshot;
 import com.pelvetia.crafting.inv.NetworkCraftingSimulationState;
 
@@ -39,8 +42,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The mod's crafting calculation in place of the host's: captures the grid's stock and patterns,
- * plans with the tree planner, then repairs the plan until a crafting CPU can run it. A replay
- * plans again from the captured state alone, to build the display.
+ * plans with the graph or the tree planner, then repairs the plan until a crafting CPU can run
+ * it. A replay plans again from the captured state alone, to build the display.
  */
 public final class ImprovedCraftingCalculation {
     /**
@@ -114,26 +117,33 @@ public final class ImprovedCraftingCalculation {
                         ? introspection.pelvetia$getPlanningSnapshot() : CraftingPlanningSnapshot.EMPTY;
                 var memo = state.prepareForPlanning(CraftingServiceRevision.current(service),
                         CraftingCompatibilityRegistry.revision());
+                var additionalPatterns = CraftingCompatibilityRegistry.additionalPatterns(requester);
                 NetworkCraftingSimulationState network;
-                CraftingCalculationSnapshotContext.begin(grid, output.what());
+                // The grid's cached graph knows only the grid's patterns, so only then may it narrow
+                // the stock.
+                if (additionalPatterns.isEmpty()) {
+                    CraftingCalculationSnapshotContext.begin(grid, output.what());
+                }
                 try {
                     network = new NetworkCraftingSimulationState(grid.getStorageService());
+                    listener.count("stock narrowed to the graph",
+                            CraftingCalculationSnapshotContext.usedSubset() ? 1 : 0);
                 } finally {
                     CraftingCalculationSnapshotContext.clear();
                 }
-                return new ImprovedCraftingCalculation(level, output, strategy, network, snapshot,
-                        CraftingCompatibilityRegistry.additionalPatterns(requester),
+                return new ImprovedCraftingCalculation(level, output, strategy, network, snapshot, additionalPatterns,
                         CraftingCompatibilityRegistry.additionalProviders(requester), Map.of(),
                         state.recursiveIngredientReserveAmount(), Config.GRAPH_OPTIMIZATION_ENABLED.get(),
                         new LinkedHashMap<>(), pauser, memo);
             });
-            var lease = state.takeCachedGraph(output.what());
+            var lease = calculation.additionalPatterns.isEmpty() ? state.takeCachedGraph(output.what()) : null;
+            var graph = lease != null && lease.graph() != null ? lease.graph() : calculation.graph();
             listener.stage("capture", System.nanoTime() - startedAt);
             try {
-                return calculation.run(listener, startedAt);
+                return calculation.run(listener, startedAt, graph);
             } finally {
-                if (lease.graph() != null) {
-                    state.putCachedGraph(output.what(), lease, lease.graph());
+                if (lease != null) {
+                    state.putCachedGraph(output.what(), lease, graph);
                 }
             }
         });
@@ -150,24 +160,27 @@ public final class ImprovedCraftingCalculation {
                 context.graphOptimizationEnabled(), new LinkedHashMap<>(context.choices()), null, null);
     }
 
-    private CraftingPlan run(CraftingPerformanceListener listener, long startedAt) throws InterruptedException {
+    private CraftingPlan run(CraftingPerformanceListener listener, long startedAt, CraftingGraph graph)
+            throws InterruptedException {
         long stageAt = System.nanoTime();
-        // The graph planner is tried here first once it is wired: with graphOptimizationEnabled and
-        // a graph that does not requiresLegacyFallback(). The tree planner below is complete.
-        Simulation planned = plan();
+        Simulation planned = plan(graph);
         recursiveReserveTargets = planned.reserves;
-        CraftingPlan plan = new CraftingPlan(output, bytes(planned.times), !planned.missing.isEmpty(), multiplePaths,
-                planned.taken, planned.emitted, planned.missing, Math.max(0L, planned.finalCrafted - output.amount()),
+        long crafted = CraftingPlan.getFinalOutputCrafted(output.what(), planned.times);
+        CraftingPlan unrepaired = new CraftingPlan(output, bytes(planned.times), !planned.missing.isEmpty(),
+                multiplePaths, planned.taken, planned.emitted, planned.missing, Math.max(0L, crafted - output.amount()),
                 planned.times, planned.root, temporaryProviders, replayContext(planned), metrics);
-        listener.stage("plan", System.nanoTime() - stageAt);
+        listener.stage(planned.root == null ? "graph plan" : "tree plan", System.nanoTime() - stageAt);
         stageAt = System.nanoTime();
-        plan.captureReserveTargets(this);
-        plan = CraftingPlanCompactor.repair(plan, this);
+        unrepaired.captureReserveTargets(this);
+        CraftingPlan plan = CraftingPlanCompactor.repair(unrepaired, this);
         if (CraftingCpuReplay.validatesNativeRecipes(plan, this)) {
             plan.markExecutionValidated();
         }
         plan.normalizeFinalOutputLedger(this);
-        plan.useActualAllocationsForDisplay(this);
+        // A graph plan the repair kept is shown as its graph, replayed from the context.
+        if (planned.root != null || plan != unrepaired) {
+            plan.useActualAllocationsForDisplay(this);
+        }
         listener.stage("repair", System.nanoTime() - stageAt);
         if (listener.isEnabled()) {
             listener.count("patterns", plan.patternTimes().size());
@@ -179,11 +192,38 @@ public final class ImprovedCraftingCalculation {
         return plan;
     }
 
-    private Simulation plan() throws InterruptedException {
+    /**
+     * The graph and SCC planner when it is on and the graph can plan the request, else the tree
+     * planner.
+     */
+    private Simulation plan(CraftingGraph graph) throws InterruptedException {
         var simulation = new Simulation(network, choices);
+        if (graphOptimizationEnabled && !graph.requiresLegacyFallback()) {
+            var stock = new KeyCounter();
+            graph.getSnapshotKeys().forEach(key -> stock.add(key, network.get(key)));
+            var result = graph.plan(output.amount(), stock, reserveAmount, this::handlePausing);
+            simulation.taken = result.used();
+            simulation.emitted = result.emitted();
+            simulation.missing = result.missing();
+            simulation.reserves = result.reserveTargets();
+            simulation.times = result.patternTimes();
+            simulation.choices = result.choices();
+            simulation.display = result.display();
+            return simulation;
+        }
         simulation.root = new CraftingTreeNode(output.what(), output.amount());
         simulation.root.request(this, simulation, new HashSet<>());
         return simulation;
+    }
+
+    /**
+     * The graph of the grid's and the request's patterns for the output; it does not depend on
+     * stock.
+     */
+    private CraftingGraph graph() {
+        return new CraftingGraph(output.what(), this::producers, this::canEmit,
+                pattern -> !(pattern instanceof IMolecularAssemblerSupportedPattern assembler)
+                        || assemblerSimulation(assembler).hasFixedResultWithoutRemainders());
     }
 
     /**
@@ -203,8 +243,8 @@ public final class ImprovedCraftingCalculation {
         }
         // Only the graph planner plans greedily.
         return new CraftingMetadataReplayContext(level, output, strategy, network, snapshot, additionalPatterns,
-                temporaryProviders, flags, reserveAmount, graphOptimizationEnabled, output.amount(), false,
-                planned.choices);
+                temporaryProviders, flags, reserveAmount, graphOptimizationEnabled, output.amount(),
+                planned.root == null, planned.choices);
     }
 
     /**
@@ -227,12 +267,12 @@ public final class ImprovedCraftingCalculation {
     }
 
     /**
-     * Plans from the replayed state; the tree of that plan is the display.
+     * Plans from the replayed state; the graph or the tree of that plan is the display.
      */
     @Nullable
     CraftingGraphDisplaySnapshot.Builder replayDisplay() throws InterruptedException {
-        Simulation planned = new CraftingRecipeCallbacks(level).compute(this::plan);
-        return CraftingGraphDisplaySnapshot.fromTree(planned.root.toDisplay());
+        Simulation planned = new CraftingRecipeCallbacks(level).compute(() -> plan(graph()));
+        return planned.root == null ? planned.display : CraftingGraphDisplaySnapshot.fromTree(planned.root.toDisplay());
     }
 
     /**
@@ -283,10 +323,6 @@ public final class ImprovedCraftingCalculation {
     void visit() throws InterruptedException {
         nodes++;
         handlePausing();
-    }
-
-    AEKey finalOutput() {
-        return output.what();
     }
 
     long reserveAmount() {
@@ -344,8 +380,8 @@ public final class ImprovedCraftingCalculation {
     }
 
     private CompatibilityFlags flags(IPatternDetails pattern) {
-        return flags.computeIfAbsent(pattern, ignored -> new CompatibilityFlags(CraftingCompatibilityRegistry.isPseudo(pattern),
-                CraftingCompatibilityRegistry.isFinalOutputPseudo(pattern)));
+        return flags.computeIfAbsent(pattern, ignored -> new CompatibilityFlags(
+                CraftingCompatibilityRegistry.isPseudo(pattern), CraftingCompatibilityRegistry.isFinalOutputPseudo(pattern)));
     }
 
     Function<IPatternDetails, CraftingTreeProcess.MachineInfo> frozenMachineInfo() {
@@ -364,10 +400,10 @@ public final class ImprovedCraftingCalculation {
     }
 
     /**
-     * The tree planner's state: what it took from the network, what crafts made and is not yet
-     * taken, and the plan's contents. A copy lets a pattern be tried and dropped.
+     * The planner's state: what it took from the network, what crafts made and is not yet taken,
+     * and the plan's contents. A copy lets the tree planner try a pattern and drop it.
      */
-    static final class Simulation {
+    static final class Simulation implements ICraftingInventory {
         private final NetworkCraftingSimulationState network;
         KeyCounter taken = new KeyCounter();
         KeyCounter produced = new KeyCounter();
@@ -377,8 +413,10 @@ public final class ImprovedCraftingCalculation {
         Object2LongLinkedOpenHashMap<IPatternDetails> times = new Object2LongLinkedOpenHashMap<>();
         Map<AEKey, IPatternDetails> choices;
         long missingTotal;
-        long finalCrafted;
+        @Nullable
         CraftingTreeNode root;
+        @Nullable
+        CraftingGraphDisplaySnapshot.Builder display;
 
         Simulation(NetworkCraftingSimulationState network, Map<AEKey, IPatternDetails> choices) {
             this.network = network;
@@ -389,7 +427,24 @@ public final class ImprovedCraftingCalculation {
             return LongMath.saturatedAdd(produced.get(key), network.get(key) - taken.get(key));
         }
 
-        Iterable<AEKey> findFuzzy(AEKey key) {
+        /**
+         * Only simulates extraction, for an assembler's grid choice.
+         */
+        @Override
+        public long extract(AEKey key, long amount, Actionable mode) {
+            if (mode != Actionable.SIMULATE) {
+                throw new UnsupportedOperationException();
+            }
+            return Math.clamp(available(key), 0L, amount);
+        }
+
+        @Override
+        public void insert(AEKey key, long amount, Actionable mode) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Iterable<AEKey> findFuzzyTemplates(AEKey key) {
             var keys = new ObjectLinkedOpenHashSet<AEKey>();
             network.findFuzzy(key).forEach(keys::add);
             produced.findFuzzy(key, FuzzyMode.IGNORE_ALL).forEach(entry -> keys.add(entry.getKey()));
@@ -442,7 +497,6 @@ public final class ImprovedCraftingCalculation {
             copy.reserves.addAll(reserves);
             copy.times.putAll(times);
             copy.missingTotal = missingTotal;
-            copy.finalCrafted = finalCrafted;
             return copy;
         }
 
@@ -456,7 +510,6 @@ public final class ImprovedCraftingCalculation {
                 times = other.times;
                 choices = other.choices;
                 missingTotal = other.missingTotal;
-                finalCrafted = other.finalCrafted;
             }
         }
     }

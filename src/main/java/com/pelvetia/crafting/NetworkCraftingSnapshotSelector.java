@@ -18,10 +18,8 @@ public final class NetworkCraftingSnapshotSelector {
 			return new Selection(inventory, false);
 		}
 
-		CraftingGraph graph = CraftingServiceExtensionRegistry.state(grid).snapshotGraph(
-				output,
-				CraftingServiceRevision.current(grid.getCraftingService()),
-				CraftingCompatibilityRegistry.revision());
+		// The calculation prepares the grid's state for the current revisions first.
+		CraftingGraph graph = CraftingServiceExtensionRegistry.state(grid).peekCachedGraph(output);
 
 		// With no graph, a graph needing the legacy path, or one with alternatives, the full
 		// inventory is used.

@@ -5,6 +5,7 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 
 import com.pelvetia.crafting.CraftingSeedReservations;
+import com.pelvetia.crafting.ImprovedCraftingCalculation.Pauser;
 import com.pelvetia.crafting.KeyAmounts;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
@@ -31,15 +32,6 @@ import org.jetbrains.annotations.Nullable;
  * its provider or compatibility revision changes; plan keeps every per-request amount local.
  */
 public final class CraftingGraph {
-    /**
-     * Hands control back to the host between planning steps; the calculation passes its
-     * handlePausing.
-     */
-    @FunctionalInterface
-    public interface Pauser {
-        void pause() throws InterruptedException;
-    }
-
     private final ObjectArrayList<Vertex> vertices = new ObjectArrayList<>();
     private final Object2IntOpenHashMap<AEKey> indices = new Object2IntOpenHashMap<>();
     /**
@@ -199,7 +191,7 @@ public final class CraftingGraph {
         }
         planned[0].demand = amount;
         for (int id = components.size() - 1; id >= 0; id--) {
-            pauser.pause();
+            pauser.handlePausing();
             var members = components.get(id);
             int first = members.getInt(0);
             if (members.size() == 1 && vertices.get(first).cycleSlot == null) {
@@ -296,7 +288,7 @@ public final class CraftingGraph {
         }
         boolean changed = true;
         while (changed) {
-            pauser.pause();
+            pauser.handlePausing();
             changed = false;
             for (int member : members) {
                 var vertex = vertices.get(member);
