@@ -32,12 +32,4 @@ public class ElapsedTimeTracker {
     void decrementItems(long itemDiff, AEKeyType type) {
         remainingItems -= itemDiff;
     }
-
-    public long getMaxItems() {
-        return maxItems;
-    }
-
-    public long getRemainingItems() {
-        return remainingItems;
-    }
 }

@@ -565,8 +565,8 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
             final IEnergyService energyService, final Level level )
     {
 
-        // Every push sends exactly one pattern.
-        final int multiplier = 1;
+        // Every push sends one pattern at most; none while the dispatch order holds this pattern back.
+        final int multiplier = extension.pelvetia$dispatchLimit( details, 1 );
         final double onePatternPower = this.pelvetia$calculateSinglePatternPower( details );
         // A rough power check using the most expensive possible inputs, so that no items are
         // extracted when power is clearly short. The exact check follows once the real inputs are
@@ -583,7 +583,8 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
                 ? new RealInputTrackingInventoryView( this.inventory ) : this.inventory;
         final KeyCounter expectedOutputs = new KeyCounter();
         final KeyCounter expectedContainerItems = new KeyCounter();
-        final KeyCounter[] inputs = this.pelvetia$extractPatternInputs( details, patternInventory, level, expectedOutputs,
+        // Inputs are taken past the seeds that the job's crafting cycles still need.
+        final KeyCounter[] inputs = this.pelvetia$extractPatternInputs( details, extension.pelvetia$protectSeeds( details, patternInventory ), level, expectedOutputs,
                 expectedContainerItems, multiplier );
         if( inputs == null ) {
             return 0;
@@ -606,6 +607,7 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
         // Power is taken only after the provider accepted the pattern.
         energyService.extractAEPower( patternPower, Actionable.MODULATE, PowerMultiplier.CONFIG );
         task.pelvetia$setValue( task.pelvetia$getValue() - multiplier );
+        extension.pelvetia$dispatchAccepted( details, multiplier );
         if( finalPseudo ) {
             this.pelvetia$recordPseudoOutputs( currentJob, extension, patternInventory, expectedOutputs, expectedContainerItems, temporary );
         } else {
@@ -712,10 +714,10 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
                 continue;
             }
 
-            // Each final-output match reduces the remaining amount, and the completed part leaves
-            // the pseudo inventory.
-            final long completed = ExecutingCraftingJobState.completedAmount( output.getLongValue(),
-                    extension.pelvetia$getRemainingAmount() );
+            // Only the part that went to the pseudo inventory completes, and it leaves the pseudo
+            // inventory; the awaited part still feeds normal patterns.
+            final long completed = ExecutingCraftingJobState.completedAmount( extension.pelvetia$pseudoInventory().extract( output.getKey(),
+                    output.getLongValue(), Actionable.SIMULATE ), extension.pelvetia$getRemainingAmount() );
             extension.pelvetia$pseudoInventory().extract( output.getKey(), completed, Actionable.MODULATE );
             this.postChange( output.getKey() );
             extension.pelvetia$setRemainingAmount(
