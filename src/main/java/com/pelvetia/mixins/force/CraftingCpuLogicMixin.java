@@ -92,8 +92,8 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
     protected abstract void finishJob( boolean success );
     /**
      * Runs inside trySubmitJob just before the cluster display is updated, so the new job already
-     * exists. A ForceCraftingPlanView is unwrapped so that the job imports the temporary providers
-     * of the underlying plan, not of the view.
+     * exists. A ForceCraftingPlanView is passed as it is: importPlan unwraps it itself and needs the
+     * view's waiting amounts, which the delegate alone would reset.
      */
     @Inject( method = "trySubmitJob", at = @At( value = "INVOKE", target = "Lappeng/me/cluster/implementations/CraftingCPUCluster;updateOutput(Lappeng/api/stacks/GenericStack;)V" ), require = 1 )
     private void pelvetia$importTemporaryProviders( final IGrid grid, final ICraftingPlan plan, final IActionSource src, final ICraftingRequester requester,
@@ -101,8 +101,7 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
     {
 
         if( this.job != null ) {
-            final ICraftingPlan importedPlan = plan instanceof ForceCraftingPlanView forcePlan ? forcePlan.delegate() : plan;
-            ( (ExecutingCraftingJobExtension) this.job ).pelvetia$importPlan( importedPlan );
+            ( (ExecutingCraftingJobExtension) this.job ).pelvetia$importPlan( plan );
         }
     }
 
