@@ -7,9 +7,6 @@ import org.slf4j.LoggerFactory;
 public final class AELog {
     private static final Logger LOGGER = LoggerFactory.getLogger("ae2");
 
-    private AELog() {
-    }
-
     // Formats like String.format, as the mod's messages use %s.
     public static void info(String format, Object... params) {
         LOGGER.info(String.format(format, params));

@@ -15,9 +15,6 @@ public final class MenuOpener {
     private static final Map<MenuType<?>, Registration<?>> MENUS = new HashMap<>();
     private static int nextContainerId;
 
-    private MenuOpener() {
-    }
-
     public interface Factory<M extends AEBaseMenu, H> {
         M create(int id, Inventory playerInventory, H host);
     }

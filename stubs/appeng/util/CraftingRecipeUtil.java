@@ -6,9 +6,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 
 public final class CraftingRecipeUtil {
-    private CraftingRecipeUtil() {
-    }
-
     // The recipe's ingredients in 3x3 slot order, padded with empty ingredients to nine.
     public static NonNullList<Ingredient> ensure3by3CraftingMatrix(Recipe<?> recipe) {
         var ingredients = recipe.getIngredients();

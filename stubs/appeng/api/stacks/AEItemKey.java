@@ -1,4 +1,4 @@
-// Stand-in for AE2's AEItemKey: an item with its damage and data, compared by value.
+// Stand-in for AE2's AEItemKey: an item with its data, compared by value.
 package appeng.api.stacks;
 
 import java.util.Objects;
@@ -18,13 +18,11 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AEItemKey extends AEKey {
     private final Item item;
-    private final int damage;
     @Nullable
     private final CompoundTag tag;
 
-    private AEItemKey(Item item, int damage, @Nullable CompoundTag tag) {
+    private AEItemKey(Item item, @Nullable CompoundTag tag) {
         this.item = item;
-        this.damage = damage;
         this.tag = tag;
     }
 
@@ -35,7 +33,7 @@ public final class AEItemKey extends AEKey {
 
     @Nullable
     public static AEItemKey of(ItemStack stack) {
-        return stack.isEmpty() ? null : new AEItemKey(stack.getItem(), stack.getDamageValue(), stack.getTag());
+        return stack.isEmpty() ? null : new AEItemKey(stack.getItem(), stack.getTag());
     }
 
     // Null when the id is not a registered item.
@@ -45,17 +43,13 @@ public final class AEItemKey extends AEKey {
         if (item == null) {
             return null;
         }
-        return new AEItemKey(item, data.getInt("damage"),
-                data.contains("tag", Tag.TAG_COMPOUND) ? data.getCompound("tag") : null);
+        return new AEItemKey(item, data.contains("tag", Tag.TAG_COMPOUND) ? data.getCompound("tag") : null);
     }
 
     @Override
     public CompoundTag toTag(HolderLookup.Provider registries) {
         var data = new CompoundTag();
         data.putString("id", getId().toString());
-        if (damage != 0) {
-            data.putInt("damage", damage);
-        }
         if (tag != null) {
             data.put("tag", tag);
         }
@@ -81,7 +75,6 @@ public final class AEItemKey extends AEKey {
 
     public ItemStack toStack(int count) {
         var stack = new ItemStack(item, count);
-        stack.setDamageValue(damage);
         stack.setTag(tag);
         return stack;
     }
@@ -107,13 +100,12 @@ public final class AEItemKey extends AEKey {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof AEItemKey key && key.item == item && key.damage == damage
-                && Objects.equals(key.tag, tag);
+        return other instanceof AEItemKey key && key.item == item && Objects.equals(key.tag, tag);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(item, damage, tag);
+        return Objects.hash(item, tag);
     }
 
     @Override

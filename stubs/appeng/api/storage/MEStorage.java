@@ -7,15 +7,10 @@ import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
 
 public interface MEStorage {
-    default long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
-        return 0;
-    }
+    long insert(AEKey what, long amount, Actionable mode, IActionSource source);
 
-    default long extract(AEKey what, long amount, Actionable mode, IActionSource source) {
-        return 0;
-    }
+    long extract(AEKey what, long amount, Actionable mode, IActionSource source);
 
     // Adds everything stored to out (the terminal's view of the network).
-    default void getAvailableStacks(KeyCounter out) {
-    }
+    void getAvailableStacks(KeyCounter out);
 }

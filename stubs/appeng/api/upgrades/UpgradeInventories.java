@@ -12,9 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public final class UpgradeInventories {
-    private UpgradeInventories() {
-    }
-
     // Slots hold one card each and take only cards that Upgrades.add registered for the machine,
     // up to their maximum.
     public static IUpgradeInventory forMachine(ItemLike machine, int slots, MachineUpgradesChanged changeListener) {

@@ -10,9 +10,6 @@ import net.minecraft.world.level.ItemLike;
 public final class Upgrades {
     private static final Map<Item, Map<Item, Integer>> CARDS_BY_MACHINE = new HashMap<>();
 
-    private Upgrades() {
-    }
-
     public static synchronized void add(ItemLike card, ItemLike machine, int maxSupported) {
         CARDS_BY_MACHINE.computeIfAbsent(machine.asItem(), ignored -> new HashMap<>())
                 .put(card.asItem(), maxSupported);

@@ -2,9 +2,8 @@
 package appeng.api.util;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 
-public record DimensionalBlockPos(Level level, BlockPos pos) {
+public record DimensionalBlockPos(BlockPos pos) {
     public BlockPos getPos() {
         return pos;
     }

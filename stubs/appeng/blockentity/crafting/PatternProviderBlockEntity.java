@@ -21,7 +21,6 @@ public class PatternProviderBlockEntity extends BlockEntity implements PatternPr
     // Places the provider at pos in the grid's level and joins it to the grid.
     public PatternProviderBlockEntity(Grid grid, BlockPos pos) {
         super(pos, new Block().defaultBlockState());
-        this.level = grid.getLevel();
         this.logic = new PatternProviderLogic(grid, this);
     }
 

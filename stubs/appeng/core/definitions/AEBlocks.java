@@ -6,7 +6,4 @@ import net.minecraft.world.item.Item;
 public final class AEBlocks {
     public static final Item PATTERN_PROVIDER = AEItems.item("pattern_provider");
     public static final Item INTERFACE = AEItems.item("interface");
-
-    private AEBlocks() {
-    }
 }

@@ -12,10 +12,6 @@ public final class AEItems {
     public static final Item FUZZY_CARD = item("fuzzy_card");
     // Encoded patterns keep their definition in the stack's data.
     public static final Item PROCESSING_PATTERN = item("processing_pattern");
-    public static final Item CRAFTING_PATTERN = item("crafting_pattern");
-
-    private AEItems() {
-    }
 
     static Item item(String path) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("ae2", path),

@@ -8,7 +8,4 @@ public final class AEParts {
     public static final Item INTERFACE = AEItems.item("cable_interface");
     public static final Item EXPORT_BUS = AEItems.item("export_bus");
     public static final Item LEVEL_EMITTER = AEItems.item("level_emitter");
-
-    private AEParts() {
-    }
 }

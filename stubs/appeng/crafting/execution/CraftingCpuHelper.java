@@ -11,9 +11,6 @@ import java.util.LinkedHashSet;
 import net.minecraft.world.level.Level;
 
 public final class CraftingCpuHelper {
-    private CraftingCpuHelper() {
-    }
-
     // One unit of power per operation's worth of input.
     public static double calculatePatternPower(KeyCounter[] inputs) {
         double power = 0;

@@ -1,9 +1,7 @@
-// Stand-in for AE2's CPU logic: one job at a time, the CPU's inventory, submit, tick, insert and NBT.
+// Stand-in for AE2's CPU logic: one job at a time, the CPU's inventory, submit, tick and NBT.
 package appeng.crafting.execution;
 
 import appeng.api.config.Actionable;
-import appeng.api.config.PowerMultiplier;
-import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.IGrid;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.crafting.ICraftingRequester;
@@ -44,9 +42,6 @@ public class CraftingCpuLogic {
         if (job != null) {
             return CraftingSubmitResult.CPU_BUSY;
         }
-        if (!cluster.isActive()) {
-            return CraftingSubmitResult.CPU_OFFLINE;
-        }
         if (cluster.getAvailableStorage() < plan.bytes()) {
             return CraftingSubmitResult.CPU_TOO_SMALL;
         }
@@ -70,88 +65,19 @@ public class CraftingCpuLogic {
     }
 
     public void tickCraftingLogic(IEnergyService energyService, CraftingService craftingService) {
-        if (job != null && !job.suspended && cluster.isActive()) {
+        if (job != null && !job.suspended) {
             executeCrafting(cluster.getCoProcessors() + 1, craftingService, energyService, cluster.getLevel());
         }
     }
 
-    // Pushes up to maxPatterns patterns to idle providers, each with inputs from the CPU inventory.
+    // Never runs: the mod's HEAD hook always answers instead.
     public int executeCrafting(int maxPatterns, CraftingService craftingService, IEnergyService energyService, Level level) {
-        int pushed = 0;
-        for (var it = job.tasks.entrySet().iterator(); it.hasNext() && pushed < maxPatterns; ) {
-            var task = it.next();
-            if (task.getValue().value <= 0) {
-                it.remove();
-                continue;
-            }
-            for (var provider : craftingService.getProviders(task.getKey())) {
-                var inputs = provider.isBusy() ? null : extractInputs(task.getKey(), level);
-                if (inputs == null) {
-                    continue;
-                }
-                if (!provider.pushPattern(task.getKey(), inputs)) {
-                    CraftingCpuHelper.reinjectPatternInputs(inventory, inputs);
-                    continue;
-                }
-                energyService.extractAEPower(CraftingCpuHelper.calculatePatternPower(inputs), Actionable.MODULATE,
-                        PowerMultiplier.CONFIG);
-                for (var output : task.getKey().getOutputs()) {
-                    job.waitingFor.insert(output.what(), output.amount(), Actionable.MODULATE);
-                }
-                task.getValue().value--;
-                pushed++;
-                break;
-            }
-        }
-        return pushed;
+        return 0;
     }
 
-    @Nullable
-    private KeyCounter[] extractInputs(IPatternDetails pattern, Level level) {
-        var inputs = pattern.getInputs();
-        var holder = new KeyCounter[inputs.length];
-        for (int i = 0; i < inputs.length; i++) {
-            holder[i] = new KeyCounter();
-            long remaining = inputs[i].getMultiplier();
-            for (var template : CraftingCpuHelper.getValidItemTemplates(inventory, inputs[i], level)) {
-                if (remaining == 0) {
-                    break;
-                }
-                long units = CraftingCpuHelper.extractTemplates(inventory, template, remaining);
-                holder[i].add(template.key(), units * template.amount());
-                remaining -= units;
-            }
-            if (remaining > 0) {
-                CraftingCpuHelper.reinjectPatternInputs(inventory, holder);
-                return null;
-            }
-        }
-        return holder;
-    }
-
-    // Takes what the job awaits; the final output goes to the link, everything else stays for later patterns.
+    // Never runs: the mod's HEAD hook always answers instead.
     public long insert(AEKey what, long amount, Actionable type) {
-        if (job == null) {
-            return 0;
-        }
-        long accepted = job.waitingFor.extract(what, amount, type);
-        if (accepted <= 0 || type == Actionable.SIMULATE) {
-            return accepted;
-        }
-        job.timeTracker.decrementItems(accepted, what.getType());
-        if (!what.matches(job.finalOutput)) {
-            inventory.insert(what, accepted, Actionable.MODULATE);
-            return accepted;
-        }
-        job.link.insert(what, accepted, Actionable.MODULATE);
-        job.remainingAmount -= accepted;
-        if (job.remainingAmount <= 0) {
-            finishJob(true);
-            cluster.updateOutput(null);
-        } else {
-            cluster.updateOutput(new GenericStack(what, job.remainingAmount));
-        }
-        return accepted;
+        return 0;
     }
 
     public long getWaitingFor(AEKey template) {

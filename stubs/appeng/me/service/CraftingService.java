@@ -75,23 +75,20 @@ public class CraftingService implements ICraftingService {
     @Nullable
     private CraftingCPUCluster findSuitableCraftingCPU(ICraftingPlan job, boolean prioritizePower, IActionSource src,
             MutableObject<UnsuitableCpus> unsuitableCpus) {
-        int offline = 0, busy = 0, tooSmall = 0, excluded = 0;
+        // Stand-in CPUs are never offline nor limited to some sources.
+        int busy = 0, tooSmall = 0;
         var candidates = new ArrayList<CraftingCPUCluster>();
         for (var cpu : craftingCPUClusters) {
-            if (!cpu.isActive()) {
-                offline++;
-            } else if (cpu.getLogic().hasJob()) {
+            if (cpu.getLogic().hasJob()) {
                 busy++;
             } else if (cpu.getAvailableStorage() < job.bytes()) {
                 tooSmall++;
-            } else if (!cpu.canBeAutoSelectedFor(src)) {
-                excluded++;
             } else {
                 candidates.add(cpu);
             }
         }
         if (candidates.isEmpty() && !craftingCPUClusters.isEmpty()) {
-            unsuitableCpus.setValue(new UnsuitableCpus(offline, busy, tooSmall, excluded));
+            unsuitableCpus.setValue(new UnsuitableCpus(0, busy, tooSmall, 0));
         }
         return candidates.stream().min(Comparator.comparing((CraftingCPUCluster cpu) -> !cpu.isPreferredFor(src))
                 .thenComparingLong(cpu -> prioritizePower ? -cpu.getCoProcessors() : cpu.getAvailableStorage()))
@@ -157,7 +154,6 @@ public class CraftingService implements ICraftingService {
     }
 
     // Level emitters with a crafting card emit their key on request.
-    @Override
     public boolean canEmitFor(AEKey what) {
         for (var node : grid.getNodes()) {
             var emitter = node.getService(StorageLevelEmitterPart.class);

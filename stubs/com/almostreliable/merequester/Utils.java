@@ -4,9 +4,6 @@ package com.almostreliable.merequester;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Utils {
-    private Utils() {
-    }
-
     public static ResourceLocation getRL(String path) {
         return ResourceLocation.fromNamespaceAndPath("merequester", path);
     }

@@ -3,11 +3,12 @@ package net.minecraft.core;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+// Fixed size: set works, add and remove do not.
 public class NonNullList<E> extends AbstractList<E> {
     private final List<E> list;
 
@@ -15,13 +16,8 @@ public class NonNullList<E> extends AbstractList<E> {
         this.list = list;
     }
 
-    // Fixed size: set works, add and remove do not.
     public static <E> NonNullList<E> withSize(int size, E defaultValue) {
-        Objects.requireNonNull(defaultValue);
-        @SuppressWarnings("unchecked")
-        E[] elements = (E[]) new Object[size];
-        Arrays.fill(elements, defaultValue);
-        return new NonNullList<>(Arrays.asList(elements));
+        return copyOf(Collections.nCopies(size, defaultValue));
     }
 
     public static <E> NonNullList<E> copyOf(Collection<? extends E> elements) {
@@ -37,16 +33,6 @@ public class NonNullList<E> extends AbstractList<E> {
     @Override
     public E set(int index, E element) {
         return list.set(index, Objects.requireNonNull(element));
-    }
-
-    @Override
-    public void add(int index, E element) {
-        list.add(index, Objects.requireNonNull(element));
-    }
-
-    @Override
-    public E remove(int index) {
-        return list.remove(index);
     }
 
     @Override

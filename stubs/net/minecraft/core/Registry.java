@@ -30,11 +30,11 @@ public class Registry<T> {
         return ids.get(value);
     }
 
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+    public Holder<T> getHolderOrThrow(ResourceKey<T> key) {
         T value = byId.get(key.location());
         if (value == null) {
             throw new IllegalStateException("Missing key in registry: " + key.location());
         }
-        return new Holder.Reference<>(key, value);
+        return Holder.direct(value);
     }
 }

@@ -1,39 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer: only what this mod calls.
+// Stand-in for Minecraft's MinecraftServer: a shape. The stand-in runs no server (its levels have
+// none), so callers run server work inline.
 package net.minecraft.server;
 
-import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
-// The thread that builds the server is its server thread.
-public class MinecraftServer {
-    private final Thread serverThread = Thread.currentThread();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+public abstract class MinecraftServer {
+    public abstract boolean isSameThread();
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
-    // Runs at once on the server thread; from other threads it waits for runAllTasks.
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        if (isSameThread()) {
-            return CompletableFuture.completedFuture(task.get());
-        }
-        var result = new CompletableFuture<T>();
-        tasks.add(() -> {
-            try {
-                result.complete(task.get());
-            } catch (RuntimeException exception) {
-                result.completeExceptionally(exception);
-            }
-        });
-        return result;
-    }
-
-    public void runAllTasks() {
-        for (Runnable task; (task = tasks.poll()) != null; ) {
-            task.run();
-        }
-    }
+    public abstract <T> CompletableFuture<T> submit(Supplier<T> task);
 }

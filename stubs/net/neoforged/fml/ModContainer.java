@@ -12,16 +12,10 @@ import net.neoforged.fml.config.ModConfig;
 import org.jetbrains.annotations.Nullable;
 
 public class ModContainer {
-    private final String modId;
     private final Map<ModConfig.Type, IConfigSpec> configs = new HashMap<>();
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
 
     public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {

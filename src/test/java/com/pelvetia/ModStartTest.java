@@ -59,7 +59,9 @@ class ModStartTest {
                         String.join(".", value.getPath()), value.getDefault(), value.getMin(), value.getMax())).toList());
 
         var payloads = PayloadRegistrar.PLAY_TO_SERVER;
-        assertEquals(3, payloads.size());
+        // The host registers its own payloads too; the mod's are the three in its namespace.
+        assertEquals(3, payloads.keySet().stream()
+                .filter(type -> type.id().namespace().equals(AE2CraftingPlanImprove.MODID)).count());
         for (var codec : Map.of(
                 RequesterForceStatePayload.TYPE, RequesterForceStatePayload.STREAM_CODEC,
                 StartTemporaryPseudoCraftingPayload.TYPE, StartTemporaryPseudoCraftingPayload.STREAM_CODEC,

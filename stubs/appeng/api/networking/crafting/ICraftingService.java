@@ -19,8 +19,6 @@ public interface ICraftingService {
 
     Collection<IPatternDetails> getCraftingFor(AEKey whatToCraft);
 
-    boolean canEmitFor(AEKey what);
-
     Future<ICraftingPlan> beginCraftingCalculation(Level level, ICraftingSimulationRequester simRequester,
             AEKey what, long amount, CalculationStrategy strategy);
 

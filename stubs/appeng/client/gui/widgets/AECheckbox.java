@@ -3,7 +3,6 @@ package appeng.client.gui.widgets;
 
 import appeng.client.gui.style.ScreenStyle;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
@@ -20,9 +19,5 @@ public class AECheckbox extends AbstractWidget {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 }

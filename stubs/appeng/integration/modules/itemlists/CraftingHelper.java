@@ -19,9 +19,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 public final class CraftingHelper {
-    private CraftingHelper() {
-    }
-
     // Asks the server to fill the grid, naming for each slot the matching item the network holds
     // most of (else the ingredient's first item).
     public static void performTransfer(CraftingTermMenu menu, @Nullable ResourceLocation recipeId, Recipe<?> recipe,

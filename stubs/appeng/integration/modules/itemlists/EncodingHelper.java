@@ -12,9 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class EncodingHelper {
-    private EncodingHelper() {
-    }
-
     // Ranks what the terminal's network stores: a higher value sorts later under comparator.
     public static Map<AEKey, Integer> getIngredientPriorities(CraftingTermMenu menu,
             Comparator<GridInventoryEntry> comparator) {

@@ -23,7 +23,6 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private final IActionSource src = IActionSource.empty();
     @Nullable
     private GenericStack finalOutput;
-    private boolean destroyed;
     @Nullable
     private IActionSource preferredSource;
 
@@ -38,19 +37,13 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return craftingLogic;
     }
 
-    // Breaking the CPU cancels its job and takes it off the grid.
-    public void destroy() {
-        craftingLogic.cancel();
-        destroyed = true;
-        ((Grid) node.getGrid()).getCraftingService().removeCpu(this);
-    }
-
+    // A stand-in CPU is never broken: it stays formed and on its grid.
     public boolean isActive() {
-        return !destroyed;
+        return true;
     }
 
     public boolean isDestroyed() {
-        return destroyed;
+        return false;
     }
 
     // No CPU here is limited to players or machines.
@@ -89,9 +82,8 @@ public class CraftingCPUCluster implements ICraftingCPU {
     public void markDirty() {
     }
 
-    @Nullable
     public IGrid getGrid() {
-        return destroyed ? null : node.getGrid();
+        return node.getGrid();
     }
 
     public IActionSource getSrc() {

@@ -7,7 +7,4 @@ import net.minecraft.world.item.Item;
 public final class BuiltInRegistries {
     // Item ids for NBT and buffers; DeferredRegister.Items fills it, tests may Registry.register.
     public static final Registry<Item> ITEM = new Registry<>();
-
-    private BuiltInRegistries() {
-    }
 }

@@ -3,22 +3,14 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
-    final int maxDamage;
-
     public Item(Properties properties) {
-        this.maxDamage = properties.maxDamage;
     }
 
     @Override
     public Item asItem() {
         return this;
-    }
-
-    // Called after a craft made this stack; items may change it. Nothing by default.
-    public void onCraftedPostProcess(ItemStack stack, Level level) {
     }
 
     @Override
@@ -28,12 +20,5 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        private int maxDamage;
-
-        // Items with durability are damageable.
-        public Properties durability(int maxDamage) {
-            this.maxDamage = maxDamage;
-            return this;
-        }
     }
 }

@@ -15,13 +15,12 @@ import net.minecraft.world.level.Level;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
-    // Count (0 = empty), then the registered item id and the damage.
+    // Count (0 = empty), then the registered item id.
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             ItemStack::write, ItemStack::read);
 
     private final Item item;
     private int count;
-    private int damage;
     // The stack's custom data (e.g. an encoded pattern); part of the AE2 stand-in's item keys.
     @Nullable
     private CompoundTag tag;
@@ -47,16 +46,13 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
+    // Stand-in items have no durability.
     public boolean isDamageableItem() {
-        return item.maxDamage > 0;
+        return false;
     }
 
     public int getDamageValue() {
-        return damage;
-    }
-
-    public void setDamageValue(int damage) {
-        this.damage = damage;
+        return 0;
     }
 
     @Nullable
@@ -73,7 +69,6 @@ public final class ItemStack {
             return EMPTY;
         }
         var copy = new ItemStack(item, count);
-        copy.damage = damage;
         copy.tag = tag;
         return copy;
     }
@@ -87,9 +82,8 @@ public final class ItemStack {
         return copy;
     }
 
-    // Lets the item react to a craft done by a machine, as to any craft.
+    // Stand-in items do not react to being crafted.
     public void onCraftedBySystem(Level level) {
-        item.onCraftedPostProcess(this, level);
     }
 
     @Override
@@ -105,7 +99,6 @@ public final class ItemStack {
                 throw new EncoderException("Unregistered item " + stack.item);
             }
             buffer.writeResourceLocation(id);
-            buffer.writeVarInt(stack.damage);
         }
     }
 
@@ -119,8 +112,6 @@ public final class ItemStack {
         if (item == null) {
             throw new DecoderException("Unknown item " + id);
         }
-        var stack = new ItemStack(item, count);
-        stack.damage = buffer.readVarInt();
-        return stack;
+        return new ItemStack(item, count);
     }
 }

@@ -4,7 +4,4 @@ package net.minecraft.world.item;
 public final class Items {
     // The item of the empty stack.
     public static final Item AIR = new Item(new Item.Properties());
-
-    private Items() {
-    }
 }

@@ -44,7 +44,6 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
             ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
 
-    public final boolean isClientSide;
     private final WritableLevelData levelData;
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
@@ -59,7 +58,6 @@ public abstract class Level implements BlockGetter {
         this.registryAccess = registryAccess;
         this.dimensionTypeRegistration = dimensionTypeRegistration;
         this.profiler = profiler;
-        this.isClientSide = isClientSide;
     }
 
     public LevelData getLevelData() {

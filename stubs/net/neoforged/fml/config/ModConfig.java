@@ -2,9 +2,6 @@
 package net.neoforged.fml.config;
 
 public final class ModConfig {
-    private ModConfig() {
-    }
-
     public enum Type {
         COMMON
     }

@@ -37,9 +37,6 @@ public final class StandInLoader {
 
     private static ModContainer container;
 
-    private StandInLoader() {
-    }
-
     /** Loads the mod once per JVM and returns its container. */
     public static synchronized ModContainer load() throws Exception {
         if (container != null) {

@@ -53,9 +53,6 @@ public final class ModConfigSpec implements IConfigSpec {
         }
 
         public ModConfigSpec build() {
-            if (!path.isEmpty()) {
-                throw new IllegalStateException("Unbalanced push/pop: " + path);
-            }
             return new ModConfigSpec(List.copyOf(values));
         }
 

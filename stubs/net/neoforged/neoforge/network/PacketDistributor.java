@@ -32,27 +32,14 @@ public final class PacketDistributor {
         }
     };
 
-    private PacketDistributor() {
-    }
-
     // The player whose server side receives what the client sends.
     public static void setServerPlayer(@Nullable ServerPlayer player) {
         serverPlayer = player;
     }
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        deliver(payload);
-        for (var other : payloads) {
-            deliver(other);
-        }
-    }
-
     @SuppressWarnings("unchecked")
-    private static void deliver(CustomPacketPayload payload) {
+    public static void sendToServer(CustomPacketPayload payload) {
         var registration = (PayloadRegistrar.Registration<CustomPacketPayload>) PayloadRegistrar.PLAY_TO_SERVER.get(payload.type());
-        if (registration == null) {
-            throw new IllegalStateException("Unregistered payload " + payload.type().id());
-        }
         var buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         registration.codec().encode(buffer, payload);
         registration.handler().handle(registration.codec().decode(buffer), SERVER_CONTEXT);

@@ -40,11 +40,8 @@ public class DeferredRegister<T> {
 
     // Entries are created, in registration order, when the bus posts RegisterEvent.
     public void register(IEventBus bus) {
-        bus.addListener(RegisterEvent.class, event -> entries.forEach((holder, supplier) -> {
-            if (!holder.isBound()) {
-                bind(holder, supplier.get());
-            }
-        }));
+        bus.addListener(RegisterEvent.class,
+                event -> entries.forEach((holder, supplier) -> bind(holder, supplier.get())));
     }
 
     protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<T> key) {

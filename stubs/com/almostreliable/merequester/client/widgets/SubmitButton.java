@@ -23,9 +23,8 @@ public class SubmitButton extends AECheckbox {
         onPress.run();
     }
 
-    @Override
+    // Drawing is a shape.
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        super.renderWidget(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     public List<Component> getTooltipMessage() {

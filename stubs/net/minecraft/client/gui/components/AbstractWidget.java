@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AbstractWidget: only what this mod calls (no rendering).
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
@@ -20,8 +19,6 @@ public abstract class AbstractWidget {
         this.height = height;
         this.message = message;
     }
-
-    protected abstract void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick);
 
     public int getX() {
         return x;

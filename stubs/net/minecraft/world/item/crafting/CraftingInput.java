@@ -5,20 +5,12 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
-public record CraftingInput(int width, int height, List<ItemStack> items) {
-    // The whole grid, not trimmed to its filled area: left and top stay 0.
+public record CraftingInput(List<ItemStack> items) {
+    // The whole grid, not trimmed to its filled area.
     public static Positioned ofPositioned(int width, int height, List<ItemStack> items) {
-        return new Positioned(new CraftingInput(width, height, List.copyOf(items)), 0, 0);
+        return new Positioned(new CraftingInput(List.copyOf(items)));
     }
 
-    public ItemStack getItem(int index) {
-        return items.get(index);
-    }
-
-    public int size() {
-        return items.size();
-    }
-
-    public record Positioned(CraftingInput input, int left, int top) {
+    public record Positioned(CraftingInput input) {
     }
 }

@@ -7,7 +7,4 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Biomes {
     public static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("minecraft", "plains"));
-
-    private Biomes() {
-    }
 }

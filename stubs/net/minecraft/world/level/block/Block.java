@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
-    private final BlockState defaultBlockState = new BlockState(this);
+    private final BlockState defaultBlockState = new BlockState();
 
     public BlockState defaultBlockState() {
         return defaultBlockState;

@@ -20,7 +20,5 @@ public abstract class ChunkSource implements LightChunkGetter {
 
     public abstract LevelLightEngine getLightEngine();
 
-    public boolean hasChunk(int x, int z) {
-        return getChunk(x, z, ChunkStatus.FULL, false) != null;
-    }
+    public abstract boolean hasChunk(int x, int z);
 }

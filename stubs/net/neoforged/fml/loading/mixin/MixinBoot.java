@@ -33,9 +33,6 @@ public final class MixinBoot {
 
     private static ClassLoader loader;
 
-    private MixinBoot() {
-    }
-
     /**
      * Runs a main class through the mixin class loader: {@code MixinBoot <main class> [args...]}.
      */

@@ -14,19 +14,16 @@ public class PayloadRegistrar {
     // read it here.
     public static final Map<CustomPacketPayload.Type<?>, Registration<?>> PLAY_TO_SERVER = new ConcurrentHashMap<>();
 
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        PLAY_TO_SERVER.put(type, new Registration<>(version, codec, handler));
+        PLAY_TO_SERVER.put(type, new Registration<>(codec, handler));
         return this;
     }
 
-    public record Registration<T extends CustomPacketPayload>(String version,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+    public record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
+            IPayloadHandler<T> handler) {
     }
 }

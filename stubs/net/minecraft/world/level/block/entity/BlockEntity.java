@@ -2,14 +2,9 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-import org.jetbrains.annotations.Nullable;
-
 public class BlockEntity {
-    @Nullable
-    protected Level level;
     protected final BlockPos worldPosition;
 
     public BlockEntity(BlockPos pos, BlockState blockState) {
