@@ -155,7 +155,7 @@ final class CraftingPlanCompactor {
     private static CraftingPlan repairContents(CraftingPlan plan, ImprovedCraftingCalculation calculation) throws InterruptedException {
         if (plan.patternTimes().isEmpty()) {
             AEKey output = plan.finalOutput().what();
-            long lacking = plan.finalOutput().amount() - plan.usedItems().get(output) - plan.emittedItems().get(output) - plan.missingItems().get(output);
+            long lacking = plan.finalOutput().amount() - plan.emittedItems().get(output) - plan.missingItems().get(output);
             return lacking <= 0L ? plan : withMissing(plan, output, lacking, calculation);
         }
         // Missing items that some pattern could craft force a repair even when the replay runs the
@@ -277,7 +277,7 @@ final class CraftingPlanCompactor {
             throws InterruptedException {
         if (plan.patternTimes().isEmpty()) {
             AEKey output = plan.finalOutput().what();
-            long lacking = plan.finalOutput().amount() - plan.usedItems().get(output) - plan.emittedItems().get(output) - plan.missingItems().get(output);
+            long lacking = plan.finalOutput().amount() - plan.emittedItems().get(output) - plan.missingItems().get(output);
             return lacking <= 0L ? plan : withMissing(plan, output, lacking, calculation);
         }
         CraftingPlanCompactor compactor = new CraftingPlanCompactor(calculation);

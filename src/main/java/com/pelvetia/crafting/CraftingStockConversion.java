@@ -27,7 +27,9 @@ final class CraftingStockConversion {
         boolean converted = false;
         for (var entry : plan.missingItems()) {
             var trial = simulation.copy();
-            new CraftingTreeNode(entry.getKey(), entry.getLongValue()).request(calculation, trial, new HashSet<>());
+            // What the request itself lacks stays a request: stock never covers it.
+            new CraftingTreeNode(entry.getKey(), entry.getLongValue(), entry.getKey().equals(plan.finalOutput().what()))
+                    .request(calculation, trial, new HashSet<>());
             if (trial.missingTotal == 0) {
                 simulation = trial;
                 converted = true;

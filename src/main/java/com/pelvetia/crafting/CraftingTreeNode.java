@@ -11,17 +11,24 @@ import java.util.Set;
 
 /**
  * One request of the tree planner for an amount of a key: taken from stock first, then emitted,
- * crafted by one pattern, or missing.
+ * crafted by one pattern, or missing. The crafting request itself never takes its own key from
+ * stock, as a CPU completes a job only from the outputs that come back.
  */
 public final class CraftingTreeNode {
     private final AEKey what;
     private final long amount;
+    private final boolean request;
     private long missing;
     private final List<CraftingTreeProcess> processes = new ArrayList<>(1);
 
     CraftingTreeNode(AEKey what, long amount) {
+        this(what, amount, false);
+    }
+
+    CraftingTreeNode(AEKey what, long amount, boolean request) {
         this.what = what;
         this.amount = amount;
+        this.request = request;
     }
 
     /**
@@ -31,7 +38,7 @@ public final class CraftingTreeNode {
     void request(ImprovedCraftingCalculation calculation, ImprovedCraftingCalculation.Simulation simulation,
             Set<AEKey> crafting) throws InterruptedException {
         calculation.visit();
-        long taken = simulation.extract(what, amount);
+        long taken = request ? 0 : simulation.extract(what, amount);
         long needed = amount - taken;
         if (needed == 0) {
             return;

@@ -211,7 +211,7 @@ public final class ImprovedCraftingCalculation {
             simulation.display = result.display();
             return simulation;
         }
-        simulation.root = new CraftingTreeNode(output.what(), output.amount());
+        simulation.root = new CraftingTreeNode(output.what(), output.amount(), true);
         simulation.root.request(this, simulation, new HashSet<>());
         return simulation;
     }

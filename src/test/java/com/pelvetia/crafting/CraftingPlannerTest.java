@@ -84,9 +84,10 @@ class CraftingPlannerTest {
     @ValueSource(booleans = {false, true})
     void plansStockCraftsAndMissingItems(boolean graph) throws Exception {
         Config.GRAPH_OPTIMIZATION_ENABLED.set(graph);
-        assertPlan(new TestWorld().stock(PLANK, 64).plan(PLANK, 32), counter(PLANK, 32), counter(), Map.of());
+        // The request never takes its own item from storage: it is crafted or missing.
+        assertPlan(new TestWorld().stock(PLANK, 64).plan(PLANK, 32), counter(), counter(PLANK, 32), Map.of());
         var planks = logToPlanks();
-        w.stock(LOG, 2);
+        w.stock(LOG, 2).stock(PLANK, 4);
         assertPlan(w.plan(PLANK, 8), counter(LOG, 2), counter(), Map.of(planks, 2L));
         var twoLevels = new TestWorld().stock(LOG, 1);
         twoLevels.pattern(List.of(stack(LOG, 1)), List.of(stack(PLANK, 4)));

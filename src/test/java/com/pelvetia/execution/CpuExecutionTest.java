@@ -17,6 +17,7 @@ import appeng.api.upgrades.IUpgradeableObject;
 import appeng.blockentity.crafting.PatternProviderBlockEntity;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 
+import com.pelvetia.Config;
 import com.pelvetia.PELVETIAItems;
 import com.pelvetia.TestWorld;
 import com.pelvetia.crafting.CraftingPlan;
@@ -29,7 +30,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class CpuExecutionTest {
     private static final AEItemKey SEED = item("exec_seed");
@@ -38,6 +42,11 @@ class CpuExecutionTest {
 
     private final TestWorld world = new TestWorld();
     private final CraftingCPUCluster cpu = world.cpu(100_000);
+
+    @AfterEach
+    void resetConfig() {
+        Config.GRAPH_OPTIMIZATION_ENABLED.set(true);
+    }
 
     private void submit(ICraftingPlan plan) {
         assertFalse(plan.simulation());
@@ -69,6 +78,34 @@ class CpuExecutionTest {
         submit(merged);
         finish(cpu);
         assertEquals(5, world.stored(FLOUR));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void requestedItemsInStorageAreCraftedAndMergedJobsFinish(boolean graph) throws Exception {
+        Config.GRAPH_OPTIMIZATION_ENABLED.set(graph);
+        var ingot = item("exec_ingot");
+        var ore = item("exec_ore");
+        var service = world.grid.getCraftingService();
+        world.stock(ingot, 4).stock(ore, 3);
+        assertFalse(service.submitJob(world.plan(ingot, 3), null, null, false, IActionSource.empty()).successful());
+        var smelt = world.pattern(List.of(stack(ore, 1)), List.of(stack(ingot, 2)));
+        var plan = world.plan(ingot, 3);
+        assertEquals(0, plan.usedItems().get(ingot));
+        assertEquals(2, plan.patternTimes().getLong(smelt));
+        submit(plan);
+        finish(cpu);
+        assertEquals(List.of(8L, 1L), List.of(world.stored(ingot), world.stored(ore)));
+
+        // A request with no machine joins the running job for the same item; both amounts come back.
+        world.stock(ore, 4);
+        var running = world.plan(ingot, 5);
+        var merged = world.plan(ingot, 3);
+        submit(running);
+        submit(merged);
+        assertEquals(8, cpu.getFinalOutput().amount());
+        finish(cpu);
+        assertEquals(List.of(18L, 0L), List.of(world.stored(ingot), world.stored(ore)));
     }
 
     @Test

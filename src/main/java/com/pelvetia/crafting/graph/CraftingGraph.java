@@ -176,9 +176,10 @@ public final class CraftingGraph {
 
     /**
      * Plans amount of the output: stock first, then crafting, emitting or missing, with the demand
-     * of all consumers summed before a key is planned. stock is only read. reserveBatches is the
-     * recursive ingredient reserve: a recipe cycle that has to run keeps that many batches of its
-     * seed (the input on its cut edge) after planning. Only for a graph that does not
+     * of all consumers summed before a key is planned; the request itself is never served from
+     * stock, as a CPU completes a job only from the outputs that come back. stock is only read.
+     * reserveBatches is the recursive ingredient reserve: a recipe cycle that has to run keeps that
+     * many batches of its seed (the input on its cut edge) after planning. Only for a graph that does not
      * requiresLegacyFallback().
      */
     public Result plan(long amount, KeyCounter stock, long reserveBatches, Pauser pauser) throws InterruptedException {
@@ -190,6 +191,7 @@ public final class CraftingGraph {
             planned[i] = new Planned();
         }
         planned[0].demand = amount;
+        planned[0].requested = amount;
         for (int id = components.size() - 1; id >= 0; id--) {
             pauser.handlePausing();
             var members = components.get(id);
@@ -217,7 +219,7 @@ public final class CraftingGraph {
         var vertex = vertices.get(index);
         var node = planned[index];
         node.need = node.demand;
-        node.external = Math.min(stock.get(vertex.what), node.need);
+        node.external = usable(index, node.need, planned, stock);
         long rest = node.need - node.external;
         if (vertex.emittable) {
             node.emitted = rest;
@@ -238,7 +240,7 @@ public final class CraftingGraph {
         // As in the tree planner, a loop runs only when stock falls short of what is asked.
         boolean runs = false;
         for (int member : members) {
-            runs |= planned[member].demand > stock.get(vertices.get(member).what);
+            runs |= planned[member].demand > usable(member, planned[member].demand, planned, stock);
         }
         if (!runs) {
             for (int member : members) {
@@ -272,7 +274,7 @@ public final class CraftingGraph {
             }
         }
         for (int member : members) {
-            planned[member].external = Math.min(stock.get(vertices.get(member).what), planned[member].need);
+            planned[member].external = usable(member, planned[member].need, planned, stock);
         }
     }
 
@@ -297,11 +299,20 @@ public final class CraftingGraph {
                         vertices.get(vertex.cycleConsumer).cycleSlot.amount);
                 node.need = KeyAmounts.add(vertex.what, KeyAmounts.add(vertex.what, node.demand, node.reserve), taken);
                 long times = Math.max(member == once ? 1L : 0L, Math.ceilDiv(
-                        Math.max(0L, node.need - stock.get(vertex.what) - node.missing), vertex.outputPerCraft));
+                        Math.max(0L, node.need - usable(member, node.need, planned, stock) - node.missing),
+                        vertex.outputPerCraft));
                 changed |= times != node.times;
                 node.times = times;
             }
         }
+    }
+
+    /**
+     * The stock a node takes for need: the output's stock serves only its consumers in the graph
+     * (a recipe cycle's seed), never the request.
+     */
+    private long usable(int index, long need, Planned[] planned, KeyCounter stock) {
+        return Math.clamp(need - planned[index].requested, 0L, stock.get(vertices.get(index).what));
     }
 
     private Result result(long amount, Planned[] planned) {
@@ -327,7 +338,8 @@ public final class CraftingGraph {
             }
         }
         // Each producer's supply is handed out stock first, then its output, then what is
-        // missing; the request takes first, then the edges in node order.
+        // missing; the request takes first, from output and missing alone, then the edges in node
+        // order.
         long[] fromStock = new long[planned.length];
         long[] fromOutput = new long[planned.length];
         long[] fromMissing = new long[planned.length];
@@ -336,8 +348,7 @@ public final class CraftingGraph {
             fromOutput[i] = planned[i].times * vertices.get(i).outputPerCraft + planned[i].emitted;
             fromMissing[i] = planned[i].missing;
         }
-        long rest = amount - take(fromStock, 0, amount);
-        take(fromMissing, 0, rest - take(fromOutput, 0, rest));
+        take(fromMissing, 0, amount - take(fromOutput, 0, amount));
         var nodes = new ObjectArrayList<CraftingGraphDisplaySource.Node>(planned.length);
         for (int i = 0; i < planned.length; i++) {
             var vertex = vertices.get(i);
@@ -411,11 +422,12 @@ public final class CraftingGraph {
     }
 
     /**
-     * One request's amounts for a node. demand comes from the request and from consumers outside
-     * the node's component; need adds its loop's consumption and the reserve.
+     * One request's amounts for a node. demand comes from the request (requested) and from
+     * consumers outside the node's component; need adds its loop's consumption and the reserve.
      */
     private static final class Planned {
         long demand;
+        long requested;
         long need;
         long external;
         long times;
