@@ -841,10 +841,13 @@ final class CraftingPlanCompactor {
                     any = true;
                 }
             }
+            // A variant that is also a fixed input must cover both, as in prepareGreedyBatch.
+            Batch fixedInputs = new Batch();
+            fixedInputs.reset(recipe);
             for (Slot slot : recipe.slots) {
                 boolean covered = false;
                 for (int variant : slot.fixed) {
-                    if (inventory[variant] >= slot.amount && valid(slot, variant)) {
+                    if (inventory[variant] >= slot.amount + fixedInputs.inputOf(variant) && valid(slot, variant)) {
                         covered = true;
                         break;
                     }
@@ -852,7 +855,8 @@ final class CraftingPlanCompactor {
                 if (!covered) {
                     // When no valid fixed variant is in stock, the first fixed variant is
                     // borrowed.
-                    borrow(slot.fixed[0], slot.amount - inventory[slot.fixed[0]], inventory, borrowed);
+                    borrow(slot.fixed[0], slot.amount + fixedInputs.inputOf(slot.fixed[0]) - inventory[slot.fixed[0]],
+                            inventory, borrowed);
                     any = true;
                 }
             }

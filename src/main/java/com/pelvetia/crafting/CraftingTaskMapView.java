@@ -41,32 +41,39 @@ public final class CraftingTaskMapView extends AbstractMap<IPatternDetails, Obje
     @Override
     @NotNull
     public Set<Entry<IPatternDetails, Object>> entrySet() {
-        // Iteration yields native entries first, then merged ones. The size is the sum of both
-        // maps.
+        // Iteration yields native entries first, then the merged ones whose pattern has no native
+        // task, as get resolves such a pattern to its native task.
         return new AbstractSet<>() {
             @Override
             @NotNull
             public Iterator<Entry<IPatternDetails, Object>> iterator() {
                 return new CombinedIterator(
+                        nativeTasks,
                         nativeTasks.entrySet().iterator(),
                         mergedTasks.entrySet().iterator());
             }
 
             @Override
             public int size() {
-                return nativeTasks.size() + mergedTasks.size();
+                return nativeTasks.size()
+                        + (int) mergedTasks.keySet().stream().filter(key -> !nativeTasks.containsKey(key)).count();
             }
         };
     }
 
     private static final class CombinedIterator implements Iterator<Entry<IPatternDetails, Object>> {
+        private final Map<IPatternDetails, ?> nativeTasks;
         private final Iterator<? extends Entry<IPatternDetails, ?>> nativeIterator;
         private final Iterator<? extends Entry<IPatternDetails, ?>> mergedIterator;
         private Iterator<? extends Entry<IPatternDetails, ?>> currentIterator;
+        // The next merged entry with no native task, found ahead by hasNext.
+        private Entry<IPatternDetails, ?> nextMerged;
 
         private CombinedIterator(
+                Map<IPatternDetails, ?> nativeTasks,
                 Iterator<? extends Entry<IPatternDetails, ?>> nativeIterator,
                 Iterator<? extends Entry<IPatternDetails, ?>> mergedIterator) {
+            this.nativeTasks = nativeTasks;
             this.nativeIterator = nativeIterator;
             this.mergedIterator = mergedIterator;
         }
@@ -81,7 +88,20 @@ public final class CraftingTaskMapView extends AbstractMap<IPatternDetails, Obje
 
         @Override
         public boolean hasNext() {
-            return nativeIterator.hasNext() || mergedIterator.hasNext();
+            if (nativeIterator.hasNext()) {
+                return true;
+            }
+            while (nextMerged == null && mergedIterator.hasNext()) {
+                // Once the merged iterator moves past the returned entry, that entry can't be removed.
+                if (currentIterator == mergedIterator) {
+                    currentIterator = null;
+                }
+                var entry = mergedIterator.next();
+                if (!nativeTasks.containsKey(entry.getKey())) {
+                    nextMerged = entry;
+                }
+            }
+            return nextMerged != null;
         }
 
         @Override
@@ -90,9 +110,11 @@ public final class CraftingTaskMapView extends AbstractMap<IPatternDetails, Obje
                 currentIterator = nativeIterator;
                 return copy(nativeIterator.next());
             }
-            if (mergedIterator.hasNext()) {
+            if (hasNext()) {
                 currentIterator = mergedIterator;
-                return copy(mergedIterator.next());
+                var entry = nextMerged;
+                nextMerged = null;
+                return copy(entry);
             }
             throw new NoSuchElementException();
         }

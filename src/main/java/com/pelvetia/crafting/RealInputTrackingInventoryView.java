@@ -21,10 +21,10 @@ public final class RealInputTrackingInventoryView implements ICraftingInventory 
 
     @Override
     public void insert(AEKey what, long amount, Actionable mode) {
-        // Insertions first cancel tracked extractions, capped at the tracked count. Extracted 10
-        // then inserted 4 leaves 6 tracked.
+        // Real insertions first cancel tracked extractions, capped at the tracked count. Extracted
+        // 10 then inserted 4 leaves 6 tracked.
         long tracked = Math.min(amount, realExtracted.get(what));
-        if (tracked > 0) {
+        if (mode == Actionable.MODULATE && tracked > 0) {
             realExtracted.remove(what, tracked);
         }
 

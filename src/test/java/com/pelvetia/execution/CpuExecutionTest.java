@@ -10,11 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appeng.api.config.Actionable;
 import appeng.api.crafting.PatternDetailsHelper;
 import appeng.api.networking.crafting.CalculationStrategy;
+import appeng.api.networking.crafting.ICraftingRequester;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.networking.security.IActionSource;
 import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.AEKey;
 import appeng.api.upgrades.IUpgradeableObject;
 import appeng.blockentity.crafting.PatternProviderBlockEntity;
+import appeng.crafting.CraftingLink;
+import appeng.crafting.execution.CraftingCpuLogic;
+import appeng.crafting.execution.ExecutingCraftingJob;
 import appeng.me.cluster.implementations.CraftingCPUCluster;
 
 import com.pelvetia.Config;
@@ -106,6 +111,31 @@ class CpuExecutionTest {
         assertEquals(8, cpu.getFinalOutput().amount());
         finish(cpu);
         assertEquals(List.of(18L, 0L), List.of(world.stored(ingot), world.stored(ore)));
+    }
+
+    @Test
+    void finalOutputTheRequesterRefusesStaysInStorage() throws Exception {
+        var ingot = item("exec_ingot");
+        var ore = item("exec_ore");
+        world.pattern(List.of(stack(ore, 1)), List.of(stack(ingot, 2)));
+        world.stock(ore, 2);
+        var requester = new ICraftingRequester() {
+        };
+        assertTrue(world.grid.getCraftingService().submitJob(world.plan(ingot, 4), requester, null, false, IActionSource.empty())
+                .successful());
+        // The requester has room for one ingot of each delivery.
+        var job = CraftingCpuLogic.class.getDeclaredField("job");
+        job.setAccessible(true);
+        var link = ExecutingCraftingJob.class.getDeclaredField("link");
+        link.setAccessible(true);
+        link.set(job.get(cpu.getLogic()), new CraftingLink(requester, cpu) {
+            @Override
+            public long insert(AEKey what, long amount, Actionable mode) {
+                return super.insert(what, Math.min(1, amount), mode);
+            }
+        });
+        finish(cpu);
+        assertEquals(4, world.stored(ingot));
     }
 
     @Test

@@ -101,6 +101,8 @@ class DispatchRulesTest {
         var view = new CraftingTaskMapView(nativeTasks, merged);
         assertEquals("native", view.get(GROW));
         assertEquals(merged.get(MILL), view.get(MILL));
+        // The merged task hidden behind the native one is neither listed nor counted.
+        assertEquals(2, view.size());
         var keys = new ArrayList<IPatternDetails>();
         for (var iterator = view.entrySet().iterator(); iterator.hasNext(); ) {
             var key = iterator.next().getKey();
@@ -109,8 +111,9 @@ class DispatchRulesTest {
                 iterator.remove();
             }
         }
-        assertEquals(List.of(GROW, GROW, MILL), keys);
-        assertEquals(List.of(GROW, MILL), List.copyOf(view.keySet()));
+        assertEquals(List.of(GROW, MILL), keys);
+        assertEquals(List.of(GROW), List.copyOf(view.keySet()));
+        assertEquals(List.of(GROW), List.copyOf(merged.keySet()));
         assertEquals("native", view.get(GROW));
     }
 }

@@ -9,15 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import appeng.api.config.Actionable;
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.storage.ITerminalHost;
+import appeng.crafting.inv.ListCraftingInventory;
 import appeng.menu.MenuOpener;
 import appeng.menu.me.crafting.CraftConfirmMenu;
 import appeng.menu.me.items.CraftingTermMenu;
 
 import com.mojang.authlib.GameProfile;
 import com.pelvetia.TestWorld;
+import com.pelvetia.crafting.RealInputTrackingInventoryView;
 import com.pelvetia.crafting.TemporaryPseudoCraftingProvider;
 import com.pelvetia.crafting.TemporaryProviderPlan;
 import com.pelvetia.network.StartTemporaryPseudoCraftingPayload;
@@ -78,6 +81,20 @@ class TemporaryPseudoCraftingTest {
         world.tickUntil(() -> !cpu.getLogic().hasJob(), 20);
         assertEquals(3, world.stored(dust));
         assertEquals(0, world.stored(gem));
+    }
+
+    @Test
+    void onlyRealInsertsCancelTrackedRealInputs() {
+        var dust = item("temp_dust");
+        var inventory = new ListCraftingInventory(what -> {
+        });
+        inventory.insert(dust, 10, Actionable.MODULATE);
+        var tracking = new RealInputTrackingInventoryView(inventory);
+        tracking.extract(dust, 10, Actionable.MODULATE);
+        tracking.insert(dust, 4, Actionable.SIMULATE);
+        assertEquals(10, tracking.realExtracted().get(dust));
+        tracking.insert(dust, 4, Actionable.MODULATE);
+        assertEquals(6, tracking.realExtracted().get(dust));
     }
 
     @Test

@@ -426,6 +426,7 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
             return consumed;
         }
 
+        long refused = 0;
         // A standalone link has no requester to take the output. It is kept in the CPU inventory
         // and counted as pending, so the tick hook can move it to the network.
         if( accessor.pelvetia$getLink().isStandalone() ) {
@@ -434,9 +435,9 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
                 this.pelvetia$pendingStandaloneOutput = LongMath.saturatedAdd( this.pelvetia$pendingStandaloneOutput, amount );
             }
         } else {
-            // The link receives the caller's mode. Its return value is not used, so the full
-            // accepted amount is still reported.
-            accessor.pelvetia$getLink().insert( what, amount, mode );
+            // The link receives the caller's mode. What the requester refuses is not reported as
+            // consumed, so it stays with the caller.
+            refused = amount - accessor.pelvetia$getLink().insert( what, amount, mode );
         }
 
         if( mode == Actionable.MODULATE ) {
@@ -452,7 +453,7 @@ public abstract class CraftingCpuLogicMixin implements ForceCraftingCpuLogic {
             }
         }
 
-        return consumed;
+        return consumed - refused;
     }
 
     @Unique
