@@ -34,25 +34,25 @@ final class CraftingAssemblerBatch {
         var view = result.view(inventory);
         var signature = first.inputs();
         var suffix = new CraftingAssemblerBatch();
-        // captured is the length allowed for the current cycle candidate and doubles each time no
-        // repeat is found. doubling counts the steps taken since signature was set.
-        long captured = 1, doubling = 0;
+        // window is the length allowed for the current cycle candidate and doubles each time no
+        // repeat is found. suffixSteps counts the steps taken since signature was set.
+        long window = 1, suffixSteps = 0;
         for (var step = first; step != null && result.crafts < limit && result.consumed.size() < MAX_KEYS; ) {
             // Matching inputs mean the suffix since the signature repeats. It is multiplied out as
             // far as stock and the limit allow, and planning ends. suffix.crafts is at least 1
-            // here, because doubling > 0 means a step with nonzero repeats was added.
-            if (doubling > 0 && signature.equals(step.inputs())) {
+            // here, because suffixSteps > 0 means a step with nonzero repeats was added.
+            if (suffixSteps > 0 && signature.equals(step.inputs())) {
                 var repeats = suffix.repeats(view, (limit - result.crafts) / suffix.crafts);
                 if (repeats > 0) {
                     result.append(suffix, repeats);
                 }
                 return result;
             }
-            if (doubling == captured) {
+            if (suffixSteps == window) {
                 signature = step.inputs();
                 suffix = new CraftingAssemblerBatch();
-                captured = LongMath.saturatedMultiply(captured, 2);
-                doubling = 0;
+                window = LongMath.saturatedMultiply(window, 2);
+                suffixSteps = 0;
             }
             // Zero means the step cannot run against the current view, so the batch ends.
             var repeats = step.batchSize(view, limit - result.crafts);
@@ -61,7 +61,7 @@ final class CraftingAssemblerBatch {
             }
             result.append(step, repeats);
             suffix.append(step, repeats);
-            doubling++;
+            suffixSteps++;
             // The next step is chosen against the view, which already includes this batch's
             // changes.
             step = result.crafts < limit ? simulation.select(view, false) : null;
@@ -125,15 +125,15 @@ final class CraftingAssemblerBatch {
      * the result.
      */
     long repeats(ICraftingInventory inventory, long maximum) {
-        for (var storedEntry : peak) {
-            long requested = storedEntry.getLongValue();
-            long stored = inventory.extract(storedEntry.getKey(), Long.MAX_VALUE, Actionable.SIMULATE);
+        for (var peakEntry : peak) {
+            long requested = peakEntry.getLongValue();
+            long stored = inventory.extract(peakEntry.getKey(), Long.MAX_VALUE, Actionable.SIMULATE);
             if (stored < requested) {
                 return 0;
             }
-            long consumed = -delta.get(storedEntry.getKey());
-            if (consumed > 0) {
-                maximum = Math.min(maximum, (stored - requested) / consumed + 1);
+            long loss = -delta.get(peakEntry.getKey());
+            if (loss > 0) {
+                maximum = Math.min(maximum, (stored - requested) / loss + 1);
             }
         }
         return maximum;

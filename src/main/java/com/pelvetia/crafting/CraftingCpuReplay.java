@@ -784,7 +784,7 @@ final class CraftingCpuReplay {
      */
     private KeyCounter shortages() {
         KeyCounter result = new KeyCounter();
-        AEKey2LongMap reserved = this.takenKeys;
+        AEKey2LongMap claimed = this.takenKeys;
         for (int i = 0; i < this.tasks.size(); i++) {
             Task task = this.tasks.get(i);
             if (task.remaining <= 0) continue;
@@ -798,7 +798,7 @@ final class CraftingCpuReplay {
                     continue;
                 }
             }
-            reserved.clear();
+            claimed.clear();
             for (var input : task.inputs) {
                 var possible = input.getPossibleInputs();
                 if (possible.length == 0) continue;
@@ -806,10 +806,10 @@ final class CraftingCpuReplay {
                 var options = candidates(input);
                 for (int candidateIndex = 0; candidateIndex < options.size(); candidateIndex++) {
                     GenericStack candidate = options.get(candidateIndex);
-                    long available = this.inventory.getLong(candidate.what()) - reserved.getLong(candidate.what());
+                    long available = this.inventory.getLong(candidate.what()) - claimed.getLong(candidate.what());
                     long templates = Math.min(Math.max(0, available) / candidate.amount(), need);
                     if (templates > 0) {
-                        reserved.addTo(candidate.what(), templates * candidate.amount());
+                        claimed.addTo(candidate.what(), templates * candidate.amount());
                         need -= templates;
                     }
                     if (need <= 0) break;

@@ -196,7 +196,7 @@ final class CraftingPlanCompactor {
             }
         } catch (AmountOverflowException overflow) {
             throw overflow;
-        } catch (ArithmeticException unbalanced) {
+        } catch (ArithmeticException overflow) {
             // Amounts overflowed while binding inputs; the compacted plan above remains the answer.
         }
         KeyCounter lacking = CraftingCpuReplay.lacking(compacted, calculation);
@@ -226,9 +226,9 @@ final class CraftingPlanCompactor {
             }
         }
         ObjectOpenHashSet<AEKey> candidates = new ObjectOpenHashSet<>();
-        for (var entry : plan.missingItems().keySet()) {
-            if (returnedGroups.contains(entry.getPrimaryKey())) {
-                candidates.add(entry);
+        for (var key : plan.missingItems().keySet()) {
+            if (returnedGroups.contains(key.getPrimaryKey())) {
+                candidates.add(key);
             }
         }
         if (candidates.isEmpty()) {
@@ -294,8 +294,8 @@ final class CraftingPlanCompactor {
             // too, the plan is kept or refused.
             try {
                 return compactor.repairAsIs(plan);
-            } catch (AmountOverflowException materialOverflow) {
-                throw materialOverflow;
+            } catch (AmountOverflowException amountOverflow) {
+                throw amountOverflow;
             } catch (ArithmeticException again) {
                 return compactor.keepOrFail(plan);
             }
@@ -1355,8 +1355,8 @@ final class CraftingPlanCompactor {
                     for (int key : recipe.keys) {
                         maskSeed(recipe, key, seeds, inventory, reserved, masked);
                     }
-                    for (Int2LongLinkedOpenHashMap slot : allocation) {
-                        for (int key : slot.keySet()) {
+                    for (Int2LongLinkedOpenHashMap slotAllocation : allocation) {
+                        for (int key : slotAllocation.keySet()) {
                             maskSeed(recipe, key, seeds, inventory, reserved, masked);
                         }
                     }

@@ -23,7 +23,7 @@ public final class CraftingServiceExtensionRegistry {
     /**
      * Upper bound for the reserve amount; every stored value is clamped to 0..Integer.MAX_VALUE.
      */
-    public static final long MAX_PROCESSING_PATTERN_AMOUNT = Integer.MAX_VALUE;
+    public static final long MAX_RESERVE = Integer.MAX_VALUE;
 
     /**
      * Used only when the crafting service exposes no planner state. Weak keys let a grid's state
@@ -49,7 +49,7 @@ public final class CraftingServiceExtensionRegistry {
 
     private static long clamp(long value) {
         // For example, -5 becomes 0 and 3_000_000_000 becomes 2_147_483_647.
-        return Math.clamp(value, 0, MAX_PROCESSING_PATTERN_AMOUNT);
+        return Math.clamp(value, 0, MAX_RESERVE);
     }
 
     public static final class State {

@@ -142,7 +142,7 @@ public final class PelveTiaNetwork {
         }
 
         var ingredients = CraftingRecipeUtil.ensure3by3CraftingMatrix(recipe);
-        var remaining = new boolean[ingredients.size()];
+        var claimed = new boolean[ingredients.size()];
         for (var temporaryInput : payload.missingInputs()) {
             if (!(temporaryInput.what() instanceof AEItemKey key)) {
                 throw new IllegalArgumentException("Registered crafting recipes only accept item inputs");
@@ -151,8 +151,8 @@ public final class PelveTiaNetwork {
             for (long amount = temporaryInput.amount(); amount > 0; amount--) {
                 boolean matched = false;
                 for (int i = 0; i < ingredients.size(); i++) {
-                    if (!remaining[i] && ingredients.get(i).test(key.toStack())) {
-                        remaining[i] = true;
+                    if (!claimed[i] && ingredients.get(i).test(key.toStack())) {
+                        claimed[i] = true;
                         matched = true;
                         break;
                     }

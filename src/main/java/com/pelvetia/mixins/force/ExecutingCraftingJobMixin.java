@@ -145,7 +145,7 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
             at = @At("TAIL"),
             require = 1)
     private void pelvetia$initializePlanState(ICraftingPlan plan,
-                                            @SuppressWarnings("unused") @Coerce Object listener1,
+                                            @SuppressWarnings("unused") @Coerce Object listener,
                                             CraftingLink link,
                                             Integer playerId,
                                             CallbackInfo ci) {
@@ -574,8 +574,8 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
     public Iterable<ICraftingProvider> pelvetia$getProviders(IPatternDetails pattern) {
         // The lookup uses the plain definition, so both the pseudo and plain forms find the same
         // temporary provider.
-        var temp = this.pelvetia$temporaryProviders.get(unwrap(pattern).getDefinition());
-        return ExecutingCraftingJobState.preferTemporary(temp, List::of);
+        var temporaryProvider = this.pelvetia$temporaryProviders.get(unwrap(pattern).getDefinition());
+        return ExecutingCraftingJobState.preferTemporary(temporaryProvider, List::of);
     }
 
     @Override
