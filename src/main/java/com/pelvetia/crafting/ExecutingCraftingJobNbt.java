@@ -1,6 +1,7 @@
 package com.pelvetia.crafting;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * NBT key names for the saved job state. Most of them alias the ExecutingCraftingJobState
@@ -22,6 +23,6 @@ public final class ExecutingCraftingJobNbt {
 	public static long readLongOrDefault(CompoundTag data, String key, long fallback) {
 		// Tag type 4 is the NBT long tag. A missing key, or one stored with another type, yields
 		// the fallback instead of the 0 that getLong would return.
-		return ExecutingCraftingJobState.longOrDefault(data.contains(key, 4), data.getLong(key), fallback);
+		return ExecutingCraftingJobState.longOrDefault(data.contains(key, Tag.TAG_LONG), data.getLong(key), fallback);
 	}
 }

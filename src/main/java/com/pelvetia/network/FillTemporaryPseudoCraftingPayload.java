@@ -59,7 +59,7 @@ public record FillTemporaryPseudoCraftingPayload(
         // payload.
         ingredientTemplates = NonNullList.copyOf(ingredientTemplates.stream().map(ItemStack::copy).toList());
         missingInputs = StartTemporaryPseudoCraftingPayload.validateAndCopy(
-                missingInputs, false, "missingInputs", 81);
+                missingInputs, false, "missingInputs", StartTemporaryPseudoCraftingPayload.MAX_INPUTS);
         outputs = StartTemporaryPseudoCraftingPayload.validateAndCopy(
                 outputs, true, "outputs", MAX_OUTPUTS);
         // The primary output is later passed through Math.toIntExact when planning.
@@ -87,7 +87,7 @@ public record FillTemporaryPseudoCraftingPayload(
             // codec.
             templates.replaceAll(ignored -> ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer));
             var missingInputs = readStacks(
-                    buffer, "missingInputs", 0, 81);
+                    buffer, "missingInputs", 0, StartTemporaryPseudoCraftingPayload.MAX_INPUTS);
             var outputs = readStacks(buffer, "outputs", 1, MAX_OUTPUTS);
             var payload = new FillTemporaryPseudoCraftingPayload(
                     containerId, recipeId, templates, missingInputs, outputs);
@@ -140,7 +140,7 @@ public record FillTemporaryPseudoCraftingPayload(
             }
             writeStacks(buffer, payload.missingInputs);
             writeStacks(buffer, payload.outputs);
-            if (buffer.writerIndex() - start > 1048576) {
+            if (buffer.writerIndex() - start > StartTemporaryPseudoCraftingPayload.MAX_PAYLOAD_BYTES) {
                 throw new EncoderException("temporary pseudo recipe transfer payload exceeds byte limit");
             }
         } catch (RuntimeException exception) {

@@ -206,7 +206,7 @@ public final class PelveTiaNetwork {
             }
         }
 
-        var ingredients = NonNullList.withSize(9, Ingredient.EMPTY);
+        var ingredients = NonNullList.withSize(FillTemporaryPseudoCraftingPayload.CRAFTING_GRID_SIZE, Ingredient.EMPTY);
         for (int i = 0; i < ingredients.size(); i++) {
             var template = payload.ingredientTemplates().get(i);
             if (!template.isEmpty()) {

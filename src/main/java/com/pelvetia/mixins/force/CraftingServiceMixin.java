@@ -89,9 +89,9 @@ public abstract class CraftingServiceMixin implements ForceCraftingService, Craf
      */
     @Inject(method = "addNode", at = @At("HEAD"), require = 1)
     private void pelvetia$restorePlannerState(IGridNode gridNode, CompoundTag savedData, CallbackInfo callback) {
-        if (savedData != null && savedData.contains("recursiveIngredientReserveAmount")) {
+        if (savedData != null && savedData.contains(CraftingServiceExtensionRegistry.RESERVE_TAG)) {
             CraftingServiceExtensionRegistry.state(this.grid)
-                    .restoreOnce(savedData.getLong("recursiveIngredientReserveAmount"));
+                    .restoreOnce(savedData.getLong(CraftingServiceExtensionRegistry.RESERVE_TAG));
         }
     }
 

@@ -169,7 +169,7 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
         this.pelvetia$decodedTaskPseudo = new ArrayDeque<>();
         var tasks = data.getList("tasks", Tag.TAG_COMPOUND);
         for (var i = 0; i < tasks.size(); i++) {
-            this.pelvetia$decodedTaskPseudo.add(tasks.getCompound(i).getBoolean("pseudo"));
+            this.pelvetia$decodedTaskPseudo.add(tasks.getCompound(i).getBoolean(ExecutingCraftingJobNbt.PSEUDO));
         }
     }
 
@@ -198,13 +198,13 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
                                           CallbackInfo ci) {
         this.pelvetia$pseudoInventory = new ListCraftingInventory(inv -> {
         });
-        this.pelvetia$pseudoInventory.readFromNBT(data.getList("pseudoInventory", Tag.TAG_COMPOUND), registries);
+        this.pelvetia$pseudoInventory.readFromNBT(data.getList(ExecutingCraftingJobNbt.PSEUDO_INVENTORY, Tag.TAG_COMPOUND), registries);
         // The flags are only needed while the constructor decodes tasks, so the deque is dropped
         // here.
         this.pelvetia$decodedTaskPseudo = null;
         var level = ((CraftingCpuLogicAccessor) cpu).pelvetia$getCluster().getLevel();
 
-        var mergedTasks = data.getList("pelvetia$mergedTasks", Tag.TAG_COMPOUND);
+        var mergedTasks = data.getList(ExecutingCraftingJobNbt.MERGED_TASKS, Tag.TAG_COMPOUND);
         for (var i = 0; i < mergedTasks.size(); i++) {
             var item = mergedTasks.getCompound(i);
             var key = AEItemKey.fromTag(registries, item);
@@ -212,24 +212,24 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
             // Merged tasks whose pattern no longer decodes are skipped silently. Unknown dispatch
             // patterns throw instead.
             if (decoded != null) {
-                if (item.getBoolean("pseudo")) {
+                if (item.getBoolean(ExecutingCraftingJobNbt.PSEUDO)) {
                     decoded = PseudoPatternDetails.wrap(decoded);
                 }
-                this.pelvetia$mergedTasks.put(decoded, new MergedCraftingTask(item.getLong("#craftingProgress")));
+                this.pelvetia$mergedTasks.put(decoded, new MergedCraftingTask(item.getLong(ExecutingCraftingJobNbt.CRAFTING_PROGRESS)));
             }
         }
 
         // Saves that lack these keys fall back to defaults. The total falls back to the restored
         // final output amount, or 0 if there is none.
         this.pelvetia$remainingIntermediateFinalOutput = ExecutingCraftingJobNbt.readLongOrDefault(
-                data, "remainingIntermediateFinalOutput", 0L);
-        this.pelvetia$planBytes = ExecutingCraftingJobNbt.readLongOrDefault(data, "planBytes", 0L);
+                data, ExecutingCraftingJobNbt.REMAINING_INTERMEDIATE_FINAL_OUTPUT, 0L);
+        this.pelvetia$planBytes = ExecutingCraftingJobNbt.readLongOrDefault(data, ExecutingCraftingJobNbt.PLAN_BYTES, 0L);
         this.pelvetia$totalFinalOutputAmount = ExecutingCraftingJobNbt.readLongOrDefault(
                 data,
-                "totalFinalOutputAmount",
+                ExecutingCraftingJobNbt.TOTAL_FINAL_OUTPUT_AMOUNT,
                 this.finalOutput == null ? 0L : this.finalOutput.amount());
 
-        var temporaryPatterns = data.getList("temporaryPatterns", Tag.TAG_COMPOUND);
+        var temporaryPatterns = data.getList(ExecutingCraftingJobNbt.TEMPORARY_PATTERNS, Tag.TAG_COMPOUND);
         for (var i = 0; i < temporaryPatterns.size(); i++) {
             var key = AEItemKey.fromTag(registries, temporaryPatterns.getCompound(i));
             var pattern = key == null ? null : PatternDetailsHelper.decodePattern(key, level);
@@ -253,7 +253,7 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
                     // aborts the load.
                     throw new IllegalArgumentException("Unknown pattern in crafting dispatch order");
                 }
-                if (item.getBoolean("pseudo")) {
+                if (item.getBoolean(ExecutingCraftingJobNbt.PSEUDO)) {
                     pattern = PseudoPatternDetails.wrap(pattern);
                 }
                 // Lookups into taskView need the key instance already held by the tasks, not a
@@ -282,17 +282,17 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
     private void pelvetia$writeExtendedState(HolderLookup.Provider registries,
                                            CallbackInfoReturnable<CompoundTag> cir) {
         var data = cir.getReturnValue();
-        data.put("pseudoInventory", this.pelvetia$pseudoInventory.writeToNBT(registries));
-        data.putLong("remainingIntermediateFinalOutput", this.pelvetia$remainingIntermediateFinalOutput);
-        data.putLong("planBytes", this.pelvetia$planBytes);
-        data.putLong("totalFinalOutputAmount", this.pelvetia$totalFinalOutputAmount);
+        data.put(ExecutingCraftingJobNbt.PSEUDO_INVENTORY, this.pelvetia$pseudoInventory.writeToNBT(registries));
+        data.putLong(ExecutingCraftingJobNbt.REMAINING_INTERMEDIATE_FINAL_OUTPUT, this.pelvetia$remainingIntermediateFinalOutput);
+        data.putLong(ExecutingCraftingJobNbt.PLAN_BYTES, this.pelvetia$planBytes);
+        data.putLong(ExecutingCraftingJobNbt.TOTAL_FINAL_OUTPUT_AMOUNT, this.pelvetia$totalFinalOutputAmount);
 
         // This relies on tasks.keySet() iterating in the same order AE2 wrote the "tasks" list. It
         // stops at whichever of the two is shorter.
         var saved = data.getList("tasks", Tag.TAG_COMPOUND);
         var taskKeys = this.tasks.keySet().iterator();
         for (var i = 0; i < saved.size() && taskKeys.hasNext(); i++) {
-            saved.getCompound(i).putBoolean("pseudo", isPseudo(taskKeys.next()));
+            saved.getCompound(i).putBoolean(ExecutingCraftingJobNbt.PSEUDO, isPseudo(taskKeys.next()));
         }
 
         var mergedSaved = new ListTag();
@@ -300,17 +300,17 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
             // Only the plain definition is stored, with a separate pseudo flag. Reading re-wraps
             // the pattern from that flag.
             var item = unwrap(entry.getKey()).getDefinition().toTag(registries);
-            item.putLong("#craftingProgress", entry.getValue().pelvetia$getValue());
-            item.putBoolean("pseudo", isPseudo(entry.getKey()));
+            item.putLong(ExecutingCraftingJobNbt.CRAFTING_PROGRESS, entry.getValue().pelvetia$getValue());
+            item.putBoolean(ExecutingCraftingJobNbt.PSEUDO, isPseudo(entry.getKey()));
             mergedSaved.add(item);
         }
-        data.put("pelvetia$mergedTasks", mergedSaved);
+        data.put(ExecutingCraftingJobNbt.MERGED_TASKS, mergedSaved);
         var temporarySaved = new ListTag();
         for (var provider : this.pelvetia$temporaryProviders.values()) {
             // No pseudo flag is written, because pelvetia$addTemporaryPattern always wraps on load.
             temporarySaved.add(unwrap(provider.pattern()).getDefinition().toTag(registries));
         }
-        data.put("temporaryPatterns", temporarySaved);
+        data.put(ExecutingCraftingJobNbt.TEMPORARY_PATTERNS, temporarySaved);
         if (this.pelvetia$dispatch != null) {
             // This snapshot fixes the indices: the pattern list and the order are written from the
             // same list, and indexOf matches by equals.
@@ -318,7 +318,7 @@ public abstract class ExecutingCraftingJobMixin implements ExecutingCraftingJobE
             var patternNbt = new ListTag();
             for (var pattern : patterns) {
                 var item = unwrap(pattern).getDefinition().toTag(registries);
-                item.putBoolean("pseudo", isPseudo(pattern));
+                item.putBoolean(ExecutingCraftingJobNbt.PSEUDO, isPseudo(pattern));
                 patternNbt.add(item);
             }
             data.put("pelvetia$dispatchPatterns", patternNbt);

@@ -8,6 +8,7 @@ import appeng.menu.me.common.GridInventoryEntry;
 import appeng.menu.me.items.CraftingTermMenu;
 import appeng.util.CraftingRecipeUtil;
 
+import com.pelvetia.network.FillTemporaryPseudoCraftingPayload;
 import com.pelvetia.network.TemporaryPseudoCraftingClient;
 
 import java.util.Comparator;
@@ -77,7 +78,7 @@ public abstract class CraftingHelperMixin {
     @Unique
     private static NonNullList<ItemStack> pelvetia$findGoodTemplateItems(Recipe<?> recipe, CraftingTermMenu menu) {
         var ingredientPriorities = EncodingHelper.getIngredientPriorities(menu, PELVETIA_ENTRY_COMPARATOR);
-        var templateItems = NonNullList.withSize(9, ItemStack.EMPTY);
+        var templateItems = NonNullList.withSize(FillTemporaryPseudoCraftingPayload.CRAFTING_GRID_SIZE, ItemStack.EMPTY);
         var ingredients = CraftingRecipeUtil.ensure3by3CraftingMatrix(recipe);
         for (int i = 0; i < ingredients.size(); i++) {
             var ingredient = ingredients.get(i);
