@@ -241,10 +241,9 @@ public final class CraftingPlan implements ICraftingPlan, TemporaryProviderPlan 
                 }
             }
         }
-        long oldBytes = bytes;
         // The sum is kept as a double, rounded up, then added with saturation so the result clamps
         // at Long.MAX_VALUE.
-        long newBytes = LongMath.saturatedAdd(oldBytes, (long) Math.ceil(extraBytes));
+        long newBytes = LongMath.saturatedAdd(bytes, (long) Math.ceil(extraBytes));
         boolean resultCirculates = circulatesFinalOutput
                 || patternTimes.keySet().stream()
                 .flatMap(pattern -> Arrays.stream(pattern.getInputs()))

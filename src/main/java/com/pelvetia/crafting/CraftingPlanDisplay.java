@@ -39,7 +39,7 @@ public final class CraftingPlanDisplay {
     static CraftingPlanDisplay repaired(
             CraftingPlan plan, ImprovedCraftingCalculation calculation, CraftingAttemptMetrics attemptMetrics
     ) {
-        CraftingPlanDisplay display = new CraftingPlanDisplay((CraftingMetadataReplayContext) null, attemptMetrics);
+        CraftingPlanDisplay display = new CraftingPlanDisplay(null, attemptMetrics);
         // Freeze machine info now; the snapshot is built later on the metadata thread.
         Function<IPatternDetails, CraftingTreeProcess.MachineInfo> machineInfo = calculation.frozenMachineInfo();
         // Pseudo patterns are collected eagerly so the deferred task does not need the

@@ -119,7 +119,7 @@ public abstract class RequestWidgetForceStartMixin {
         }
         // The checkbox's current selection is taken as the new force-start value, and the request
         // and button flag are synced to it.
-        var forceStart = ((AECheckbox) (Object) pelvetia$forceStartButton).isSelected();
+        var forceStart = ((AECheckbox) pelvetia$forceStartButton).isSelected();
         forceRequest.pelvetia$setForceStart(forceStart);
         ((ForceStartButton) pelvetia$forceStartButton).pelvetia$setState(forceStart);
         // With no local player there is no open menu to address. The local state still changes,
