@@ -769,7 +769,7 @@ final class CraftingCpuReplay {
                 @Override
                 public Iterable<AEKey> findFuzzyTemplates(AEKey key) {
                     var group = CraftingCpuReplay.this.keysByGroup.get(key.getPrimaryKey());
-                    return group == null ? java.util.List.of() : group;
+                    return group == null ? List.of() : group;
                 }
             };
         }

@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.function.ToIntFunction;
 import java.util.function.ToLongFunction;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+
 /**
  * Dispatch schedule: ordered batches cap each push step by step, and
  * unordered batches cap pushes by remaining counters and protect seed reservations.
@@ -165,8 +169,8 @@ public final class CraftingDispatchOrder {
      * repetitions. Example: A×4, B×2 repeated 3 times, after 4 A and 1 B, writes [B×1] once, then
      * [A×4, B×2] twice.
      */
-    public net.minecraft.nbt.ListTag writeToNBT(ToIntFunction<IPatternDetails> patternIndex) {
-        var list = new net.minecraft.nbt.ListTag();
+    public ListTag writeToNBT(ToIntFunction<IPatternDetails> patternIndex) {
+        var list = new ListTag();
         boolean first = true;
         for (var batch : batches) {
             if (first) {
@@ -182,14 +186,14 @@ public final class CraftingDispatchOrder {
         return list;
     }
 
-    private static void writeBatch(net.minecraft.nbt.ListTag list, Batch batch,
+    private static void writeBatch(ListTag list, Batch batch,
             ToIntFunction<IPatternDetails> patternIndex) {
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var tag = new CompoundTag();
         tag.putLong("repetitions", batch.repetitions);
         tag.putBoolean("ordered", batch.ordered);
-        var steps = new net.minecraft.nbt.ListTag();
+        var steps = new ListTag();
         for (var step : batch.steps) {
-            var entry = new net.minecraft.nbt.CompoundTag();
+            var entry = new CompoundTag();
             int index = patternIndex.applyAsInt(step.pattern);
             // Every pattern must map to a non-negative index or nothing can be read back.
             if (index < 0) throw new IllegalStateException("Dispatch certificate refers to an unknown task");
@@ -201,22 +205,22 @@ public final class CraftingDispatchOrder {
         list.add(tag);
     }
 
-    public static CraftingDispatchOrder readFromNBT(net.minecraft.nbt.ListTag list,
-            java.util.List<IPatternDetails> patterns, ToLongFunction<IPatternDetails> remaining) {
+    public static CraftingDispatchOrder readFromNBT(ListTag list,
+            List<IPatternDetails> patterns, ToLongFunction<IPatternDetails> remaining) {
         var batches = new ArrayList<Batch>();
         var counts = new Object2LongOpenHashMap<IPatternDetails>();
         for (int i = 0; i < list.size(); i++) {
             var tag = list.getCompound(i);
-            if (!tag.contains("ordered", net.minecraft.nbt.Tag.TAG_BYTE)
-                    || !tag.contains("repetitions", net.minecraft.nbt.Tag.TAG_LONG)
-                    || !tag.contains("steps", net.minecraft.nbt.Tag.TAG_LIST))
+            if (!tag.contains("ordered", Tag.TAG_BYTE)
+                    || !tag.contains("repetitions", Tag.TAG_LONG)
+                    || !tag.contains("steps", Tag.TAG_LIST))
                 throw new IllegalArgumentException("Incomplete dispatch batch");
-            var entries = tag.getList("steps", net.minecraft.nbt.Tag.TAG_COMPOUND);
+            var entries = tag.getList("steps", Tag.TAG_COMPOUND);
             var steps = new ArrayList<Step>();
             for (int j = 0; j < entries.size(); j++) {
                 var entry = entries.getCompound(j);
-                if (!entry.contains("task", net.minecraft.nbt.Tag.TAG_INT)
-                        || !entry.contains("crafts", net.minecraft.nbt.Tag.TAG_LONG))
+                if (!entry.contains("task", Tag.TAG_INT)
+                        || !entry.contains("crafts", Tag.TAG_LONG))
                     throw new IllegalArgumentException("Incomplete dispatch step");
                 int index = entry.getInt("task");
                 if (index < 0 || index >= patterns.size())

@@ -563,7 +563,7 @@ final class CraftingPlanCompactor {
             // limits.
             if (times == null) {
                 long[] unlimited = new long[limits.length];
-                java.util.Arrays.fill(unlimited, Long.MAX_VALUE);
+                Arrays.fill(unlimited, Long.MAX_VALUE);
                 times = fill(initial, unlimited);
             }
             if (times == null) {
@@ -681,7 +681,7 @@ final class CraftingPlanCompactor {
         }
 
         // The supply plus everything the replay borrowed.
-        long[] taken = java.util.Arrays.copyOf(supply, keys.size());
+        long[] taken = Arrays.copyOf(supply, keys.size());
         for (int key = 0; key < taken.length; key++) {
             taken[key] = Math.addExact(taken[key], key < borrowed.length ? borrowed[key] : 0L);
         }
@@ -921,8 +921,8 @@ final class CraftingPlanCompactor {
             // Keeps balance and shortfall at least as long as the key list, because fill() indexes
             // new remainder keys while it runs. The arrays grow by doubling, from at least 16.
             if (balance.length <= index) {
-                balance = java.util.Arrays.copyOf(balance, Math.max(16, balance.length * 2));
-                shortfall = java.util.Arrays.copyOf(shortfall, balance.length);
+                balance = Arrays.copyOf(balance, Math.max(16, balance.length * 2));
+                shortfall = Arrays.copyOf(shortfall, balance.length);
             }
         }
         return index;
@@ -935,7 +935,7 @@ final class CraftingPlanCompactor {
      */
     private long[] fill(long[] initial, long[] limits) throws InterruptedException {
         steps = 0;
-        balance = java.util.Arrays.copyOf(initial, Math.max(initial.length, balance.length));
+        balance = Arrays.copyOf(initial, Math.max(initial.length, balance.length));
         shortfall = new long[balance.length];
         for (Recipe recipe : recipes) {
             for (Slot slot : recipe.slots) {
@@ -1636,9 +1636,9 @@ final class CraftingPlanCompactor {
             }
             // The key, input and output arrays double together and stay the same length.
             if (size == keys.length) {
-                keys = java.util.Arrays.copyOf(keys, size * 2);
-                this.in = java.util.Arrays.copyOf(this.in, size * 2);
-                this.out = java.util.Arrays.copyOf(this.out, size * 2);
+                keys = Arrays.copyOf(keys, size * 2);
+                this.in = Arrays.copyOf(this.in, size * 2);
+                this.out = Arrays.copyOf(this.out, size * 2);
             }
             keys[size] = key;
             this.in[size] = in;

@@ -1,7 +1,6 @@
 package com.pelvetia.crafting;
 
 import appeng.api.networking.IGrid;
-import appeng.api.networking.crafting.ICraftingService;
 import appeng.api.stacks.AEKey;
 
 import com.pelvetia.Config;
