@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The planner through the host's request path; job 1 runs with the graph planner off and on. */
+/** The planner through the host's request path; the plain plan tests run with the graph planner off and on. */
 class CraftingPlannerTest {
     static final AEItemKey LOG = item("log"), PLANK = item("plank"), STICK = item("stick");
     static final AEItemKey SEED = item("seed"), WATER = item("water");

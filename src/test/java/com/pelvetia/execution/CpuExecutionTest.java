@@ -66,7 +66,7 @@ class CpuExecutionTest {
 
     @Test
     void recursivePlansRunToTheirEndWithoutSpendingTheirSeeds() throws Exception {
-        // The planner issue's recursive plan: 1 seed + 1 water -> 2 seeds, 1 seed stored, 10 requested.
+        // A recursive plan: 1 seed + 1 water -> 2 seeds, 1 seed stored, 10 requested.
         world.pattern(List.of(stack(SEED, 1), stack(WATER, 1)), List.of(stack(SEED, 2)));
         world.pattern(List.of(stack(SEED, 1)), List.of(stack(FLOUR, 1)));
         world.stock(SEED, 1).stock(WATER, 64);
